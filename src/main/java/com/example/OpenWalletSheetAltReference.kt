@@ -1,0 +1,15 @@
+package com.example
+
+import com.example.ui.VoidkinViewModel
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Targets the same openWalletSheet method as OpenWalletSheetReference, with identical arity and
+ * signature.
+ */
+internal class OpenWalletSheetAltReference(viewModel: Any) : FunctionReferenceImpl(0, viewModel, VoidkinViewModel::class.java, "openWalletSheet", "openWalletSheet()V", 0), Function0<Unit>  {
+  public override operator fun invoke() {
+    (receiver as VoidkinViewModel).openWalletSheet()
+  }
+}

@@ -1,0 +1,19 @@
+package com.example
+
+import com.example.ui.VoidkinViewModel
+import kotlin.jvm.functions.Function3
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * JVM signatures carry no nullability, so the nullable second String still appears as
+ * Ljava/lang/String; here.
+ */
+internal class UpdateProfileReference(viewModel: Any) : FunctionReferenceImpl(3, viewModel, VoidkinViewModel::class.java, "updateProfile", "updateProfile(Ljava/lang/String;Ljava/lang/String;I)V", 0), Function3<String, String?, Int, Unit>  {
+  public override operator fun invoke(
+    p0: String,
+    p1: String?,
+    p2: Int
+  ) {
+    (receiver as VoidkinViewModel).updateProfile(p0, p1, p2)
+  }
+}

@@ -1,0 +1,8 @@
+package com.example.data
+
+/**
+ * Thin alias for fetchCoinGeckoContractInfo; its exceptions reach the caller.
+ */
+suspend fun VoidkinRepository.fetchCoinGeckoForAnalysis(
+    mintAddress: String
+): VoidkinRepository.CoinGeckoData = fetchCoinGeckoContractInfo(mintAddress)

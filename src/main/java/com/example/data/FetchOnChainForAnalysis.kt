@@ -1,0 +1,8 @@
+package com.example.data
+
+/**
+ * Thin alias for fetchOnChainTokenPools; its exceptions reach the caller.
+ */
+suspend fun VoidkinRepository.fetchOnChainForAnalysis(
+    mintAddress: String
+): VoidkinRepository.GeckoTerminalData = fetchOnChainTokenPools(mintAddress)

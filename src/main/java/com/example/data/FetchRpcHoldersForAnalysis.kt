@@ -1,0 +1,8 @@
+package com.example.data
+
+/**
+ * Thin alias for fetchTopHolderConcentration; its exceptions reach the caller.
+ */
+suspend fun VoidkinRepository.fetchRpcHoldersForAnalysis(
+    mintAddress: String
+): VoidkinRepository.RpcHoldersData = fetchTopHolderConcentration(mintAddress)

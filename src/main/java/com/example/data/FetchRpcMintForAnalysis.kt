@@ -1,0 +1,8 @@
+package com.example.data
+
+/**
+ * Thin alias for fetchSolanaMintAuthorities; its exceptions reach the caller.
+ */
+suspend fun VoidkinRepository.fetchRpcMintForAnalysis(
+    mintAddress: String
+): VoidkinRepository.RpcMintData = fetchSolanaMintAuthorities(mintAddress)

@@ -1,0 +1,26 @@
+package com.example.data
+
+import kotlinx.coroutines.CoroutineScope
+
+/** USD price for a single token: stablecoins at 1.0, else CoinGecko, then on-chain pools. */
+suspend fun CoroutineScope.fetchTokenPriceUsd(
+    mintAddress: String,
+    repository: VoidkinRepository
+): Double? {
+    // These two mints are fixed at 1.0 without any lookup.
+    val map = if (mintAddress == "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" ||
+        mintAddress == "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB"
+    ) {
+        mapOf(mintAddress to 1.0)
+    } else {
+        buildMap<String, Double> {
+            val plain = repository.fetchTokenUsdPrices(listOf(mintAddress))
+            putAll(plain)
+            // The pool price is consulted only when CoinGecko returned nothing for this mint.
+            if (!containsKey(mintAddress)) {
+                repository.fetchOnChainTokenPools(mintAddress)?.priceUsd?.let { put(mintAddress, it) }
+            }
+        }
+    }
+    return map[mintAddress]
+}

@@ -1,0 +1,10 @@
+package com.example.data.model
+
+/**
+ * Equality and hashing cover title, detail and severity together.
+ */
+data class RiskFactor(
+    val title: String,
+    val detail: String,
+    val severity: RiskLevel
+)
