@@ -8,8 +8,8 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 object SolanaPayParser {
-    private val BASE58_REGEX = Regex("")
-    private val BASE58_EMBEDDED = Regex("")
+    private val BASE58_REGEX = Regex("^[1-9A-HJ-NP-Za-km-z]{32,44}$")
+    private val BASE58_EMBEDDED = Regex("(?<![1-9A-HJ-NP-Za-km-z])[1-9A-HJ-NP-Za-km-z]{32,44}(?![1-9A-HJ-NP-Za-km-z])")
 
     /** Fast local validation of a single Base58 pubkey */
     fun isValidSolanaAddress(input: String): Boolean {
@@ -115,7 +115,7 @@ object SolanaPayParser {
         return ParsedSolanaPayRequest(
             recipient = recipient,
             amount = parsedAmount,
-            splToken = splMint,
+            splTokenMint = splMint,
             label = lbl,
             message = msg,
             memo = mem,
@@ -136,7 +136,7 @@ object SolanaPayParser {
 
         // Amount formatting, with trailing zeros removed
         if (amount != null && amount > 0.0) {
-            val cleanAmount = String.format(Locale.US, "", amount).trimEnd('0').trimEnd(*charArrayOf())
+            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd(*charArrayOf('.'))
             queryParams.add("amount=$cleanAmount")
         }
 
@@ -163,7 +163,7 @@ object SolanaPayParser {
         // Construct https://jup.ag/swap/[input]-[output]
         val baseUrl = "https://jup.ag/swap/$inputMint-$outputMint"
         if (amount != null && amount > 0.0) {
-            val cleanAmount = String.format(Locale.US, "", amount).trimEnd('0').trimEnd(*charArrayOf())
+            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd(*charArrayOf('.'))
             return "$baseUrl?inAmount=$cleanAmount"
         }
         return baseUrl

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface RecentScanDao {
     /**
-     * Only the 20 newest scans are emitted; older rows remain until deleted.
+     * Only the 25 newest scans are emitted; older rows remain until deleted.
      */
-    @Query("SELECT * FROM recent_scans ORDER BY timestamp DESC LIMIT 20")
+    @Query("SELECT * FROM recent_scans ORDER BY scannedAt DESC LIMIT 25")
     fun observeRecentScans(): Flow<List<RecentScanEntity>>
 
     /**

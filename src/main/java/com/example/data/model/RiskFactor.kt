@@ -1,10 +1,10 @@
 package com.example.data.model
 
 /**
- * Equality and hashing cover title, detail and severity together.
+ * Equality and hashing cover title, detail and level together.
  */
 data class RiskFactor(
     val title: String,
     val detail: String,
-    val severity: RiskLevel
+    val level: RiskLevel
 )
