@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.ui.PaySubTab
 import com.example.ui.VoidkinTab
 import com.example.ui.VoidkinViewModel
 import com.example.ui.components.WalletConnectSheet
@@ -59,12 +60,12 @@ import com.example.ui.screens.PayScreen
 import com.example.ui.screens.ProfileScreen
 import com.example.ui.screens.ScanAndBuyScreen
 import com.example.ui.theme.VoidkinTheme
-import com.example.ui.theme.canvasIceWhite
-import com.example.ui.theme.inkMuted
-import com.example.ui.theme.pureWhite
-import com.example.ui.theme.softBorder
-import com.example.ui.theme.softBlueContainer
-import com.example.ui.theme.softBluePrimary
+import com.example.ui.theme.CanvasIceWhite
+import com.example.ui.theme.InkMuted
+import com.example.ui.theme.PureWhite
+import com.example.ui.theme.SoftBorder
+import com.example.ui.theme.SoftBlueContainer
+import com.example.ui.theme.SoftBluePrimary
 import com.example.util.NfcPaymentController
 import com.solana.mobilewalletadapter.clientlib.ActivityResultSender
 
@@ -83,12 +84,12 @@ class MainActivity : ComponentActivity() {
         // disconnect, swap and send.
         activityResultSender = ActivityResultSender(this)
         // The cast throws ClassCastException if the manifest's application class is not
-        // VoidkinApp.
-        val app = application as VoidkinApp
-        val factory = VoidkinViewModel.provideFactory(
+        // VoidkinApplication.
+        val app = application as VoidkinApplication
+        val factory = VoidkinViewModel.Factory(
             repository = app.repository,
-            mobileWalletAdapter = app.mobileWalletAdapter,
-            application = app
+            profilePrefs = app.profilePreferences,
+            walletManager = app.walletManager
         )
 
         // ViewModelProvider returns the same instance across configuration changes for this
@@ -128,9 +129,7 @@ private fun VoidkinAppRoot(
         // Started once for the life of this composition. showSnackbar suspends until the snackbar
         // is dismissed or times out, so messages appear one at a time in the order they were
         // emitted.
-        viewModel.snackbarEvents.collect { message ->
-            snackbarHostState.showSnackbar(message)
-        }
+        viewModel.snackbarEvents.collect(SnackbarMessageCollector(snackbarHostState))
     }
 
     // NFC reader dispatcher
@@ -159,11 +158,9 @@ private fun VoidkinAppRoot(
             )
         }
 
-        onDispose {
-            // Runs whenever either key changes and when this root leaves composition. It is called
-            // even for tabs where reader mode was never enabled.
-            NfcPaymentController.disableReaderMode(activity)
-        }
+        // Runs whenever either key changes and when this root leaves composition. It is called
+        // even for tabs where reader mode was never enabled.
+        NfcReaderModeDisposable(activity)
     }
 
     // Hardware Back interceptor to navigate back to home tab instead of closing app directly
@@ -200,7 +197,7 @@ private fun VoidkinAppRoot(
                     snackbar = { data -> Snackbar(snackbarData = data) }
                 )
             },
-            containerColor = canvasIceWhite,
+            containerColor = CanvasIceWhite,
             contentWindowInsets = WindowInsets.safeDrawing
         ) { innerPadding ->
             Row(
@@ -221,6 +218,9 @@ private fun VoidkinAppRoot(
                 Box(modifier = Modifier.weight(1f)) {
                     // Exactly one screen is shown, chosen by the selected tab. Adding a tab means
                     // adding a branch here and in tabIcons.
+                    // The *Reference callbacks are function references over the view model; Kotlin
+                    // types them through their FunctionReferenceImpl base, so each is cast to the
+                    // function type it implements.
                     when (uiState.selectedTab) {
                         VoidkinTab.HOME -> {
                             HomeScreen(
@@ -228,12 +228,11 @@ private fun VoidkinAppRoot(
                                 profile = profile,
                                 recentScans = recentScans,
                                 watchlist = watchlist,
-                                onProfileClick = { viewModel.selectTab(VoidkinTab.PROFILE) },
-                                onConnectClick = { viewModel.openWalletSheet() },
-                                onRefreshBalance = { viewModel.refreshWalletBalance() },
-                                onTrendingClick = { viewModel.selectTab(VoidkinTab.SCAN_BUY) },
-                                onWatchlistItemClick = { scan -> viewModel.openWatchlistItem(scan) },
-                                onRecentScanClick = { scan -> viewModel.openHomeItem(scan) }
+                                onSelectTab = RootTabSelector(viewModel),
+                                onOpenWalletSheet = WalletSheetOpener(viewModel),
+                                onAnalyzeMint = TokenMintAnalyzer(viewModel),
+                                onNavigateToPay = NavigateToPayReference(viewModel) as (PaySubTab) -> Unit,
+                                onRefreshBalance = { viewModel.refreshWalletBalance() }
                             )
                         }
 
@@ -242,21 +241,18 @@ private fun VoidkinAppRoot(
                                 state = uiState,
                                 profile = profile,
                                 watchlist = watchlist,
-                                onProfileClick = { viewModel.selectTab(VoidkinTab.PROFILE) },
-                                onToggleCamera = { viewModel.openScanItem() },
-                                onCaptureTarget = { target -> viewModel.openScanTarget(target) },
-                                onPastedUrl = { url -> viewModel.handleScannedOrPastedInput(url, isNfc = false) },
-                                onPerformActionClick = { action -> viewModel.openScanAction(action) },
-                                onClearResult = { viewModel.clearScanResult() },
-                                onToggleWatchlist = { report -> viewModel.toggleWatchlist(report) },
-                                onSetPriceAlert = { mint, symbol, enabled ->
-                                    viewModel.setPriceAlert(mint, symbol, enabled)
-                                },
-                                onDismissBuy = { viewModel.dismissBuySheet() },
+                                onScanInputChange = UpdateScanInputReference(viewModel) as (String) -> Unit,
+                                onAnalyzeMint = AnalyzeTokenMintReference(viewModel) as (String) -> Unit,
+                                onScannedOrPasted = { input -> viewModel.handleScannedOrPastedInput(input) },
+                                onClearReport = RiskReportClearer(viewModel),
+                                onToggleWatchlist = WatchlistToggler(viewModel),
+                                onRequestBuyQuote = BuyQuoteRequester(viewModel),
+                                onClearBuyQuote = BuyQuoteClearer(viewModel),
                                 onExecuteSwap = { report, payMint, amount, onDone ->
                                     viewModel.executeBuySwap(activityResultSender, report, payMint, amount, onDone)
                                 },
-                                onShowMessage = { msg -> viewModel.emitMessage(msg) }
+                                onOpenWalletSheet = OpenWalletSheetReference(viewModel) as () -> Unit,
+                                onShowMessage = MessageEmitter(viewModel)
                             )
                         }
 
@@ -265,29 +261,26 @@ private fun VoidkinAppRoot(
                                 state = uiState,
                                 profile = profile,
                                 paymentsHistory = payments,
-                                onProfileClick = { viewModel.selectTab(VoidkinTab.PROFILE) },
-                                onEnterMerchantClick = { viewModel.openPayItem() },
-                                onRecipientChange = { input -> viewModel.updatePayRecipient(input) },
-                                onClearRecipient = { viewModel.clearPayRecipient() },
-                                onCreateRequest = { amount, memo -> viewModel.createPaymentRequest(amount, memo) },
-                                onCreateTokenRequest = { amount, mint, decimals, symbol, memo ->
-                                    viewModel.createTokenPaymentRequest(amount, mint, decimals, symbol, memo)
-                                },
-                                onArmNfc = { viewModel.armNfc() },
-                                onDismissRequest = { viewModel.dismissActiveRequest() },
-                                onAmountChange = { amount -> viewModel.updatePayAmount(amount) },
-                                onMemoChange = { memo -> viewModel.updatePayMemo(memo) },
-                                onTokenSelect = { mint -> viewModel.selectPayToken(mint) },
-                                onSaveContact = { address, name, note -> viewModel.saveContact(address, name, note) },
-                                onSendClick = { recipient, amount, mint, decimals, sym, usdcEq, memo, label ->
+                                onSelectPaySubTab = PaySubTabSelector(viewModel),
+                                onSelectTab = PaySectionTabSelector(viewModel),
+                                onGenerateRequest = PaymentRequestGenerator(viewModel),
+                                onComputeUsdcSettlement = UsdcSettlementComputer(viewModel),
+                                onRefreshFiatRates = FiatRatesRefresher(viewModel),
+                                onToggleNfcArmed = NfcArmToggler(viewModel),
+                                onDismissRequest = ActiveRequestDismisser(viewModel),
+                                onReopenRequest = HistoryRequestReopener(viewModel),
+                                onMarkConfirmed = PaymentConfirmationMarker(viewModel),
+                                onClearIncomingRequest = IncomingPayRequestClearer(viewModel),
+                                onLoadPayTokenPrice = PayTokenPriceLoader(viewModel),
+                                onRequestSettlementQuote = PaySettlementQuoteRequester(viewModel),
+                                onSendPayment = { recipient, amount, mint, decimals, sym, usdcEq, memo, label ->
                                     viewModel.sendPayment(
                                         activityResultSender, recipient, amount, mint, decimals, sym,
                                         usdcEq, memo, label
                                     )
                                 },
-                                onViewAllClick = { viewModel.selectTab(VoidkinTab.SCAN_BUY) },
-                                onClearPayResult = { viewModel.clearPayResult() },
-                                onShowMessage = { msg -> viewModel.emitMessage(msg) }
+                                onOpenWalletSheet = OpenWalletSheetAltReference(viewModel) as () -> Unit,
+                                onShowMessage = EmitMessageReference(viewModel) as (String) -> Unit
                             )
                         }
 
@@ -296,16 +289,13 @@ private fun VoidkinAppRoot(
                                 profile = profile,
                                 recentScansSize = recentScans.size,
                                 watchlistSize = watchlist.size,
-                                isSeekerDevice = uiState.isSeekerDevice,
-                                onPrivacyClick = { viewModel.openProfileItem() },
-                                onConnectAddress = { address, name, isSeed ->
-                                    viewModel.connectAddress(address, name, isSeed)
-                                },
-                                onDisplayNameChange = { name -> viewModel.updateDisplayName(name) },
-                                onCurrencyChange = { currency -> viewModel.updateCurrency(currency) },
-                                onToggleNotifications = { enabled -> viewModel.setNotificationsEnabled(enabled) },
-                                onShowMessage = { msg -> viewModel.emitMessage(msg) },
-                                onClearHistory = { viewModel.clearHistory() }
+                                onUpdateProfile = UpdateProfileReference(viewModel) as (String, String?, Int) -> Unit,
+                                onSetDefaultCurrency = SetDefaultCurrencyReference(viewModel) as (String) -> Unit,
+                                onSetPreferUsdcSettlement = SetPreferUsdcSettlementReference(viewModel) as (Boolean) -> Unit,
+                                onSetPriceLiquidityAlerts = SetPriceLiquidityAlertsReference(viewModel) as (Boolean) -> Unit,
+                                onSetHapticFeedback = SetHapticFeedbackReference(viewModel) as (Boolean) -> Unit,
+                                onClearRecentScans = ClearRecentScansReference(viewModel) as () -> Unit,
+                                onShowMessage = EmitMessageReference(viewModel) as (String) -> Unit
                             )
                         }
                     }
@@ -314,21 +304,21 @@ private fun VoidkinAppRoot(
         }
 
         // Wallet options sheet overlay anchor
-        if (uiState.showWalletSheet) {
+        if (uiState.walletSheetVisible) {
             // Declared after the Scaffold inside the same box, so it is drawn over the screens and
             // nav bars.
             WalletConnectSheet(
                 profile = profile,
-                isConnectingWallet = uiState.isConnectingWallet,
+                isConnecting = uiState.isConnectingWallet,
                 isSeekerDevice = uiState.isSeekerDevice,
                 installedWallets = uiState.installedWallets,
                 onDismiss = { viewModel.dismissWalletSheet() },
-                onConnectSeekVault = { viewModel.connectMwaWallet(activityResultSender) },
-                onConnectPastedPublicKey = { address, name, isSeed ->
+                onConnectMwa = { viewModel.connectMwaWallet(activityResultSender) },
+                onConnectAddress = { address, name, isSeed ->
                     viewModel.connectAddress(address, name, isSeed)
                 },
                 onDisconnect = { viewModel.disconnectWallet(activityResultSender) },
-                onShowMessage = { msg -> viewModel.emitMessage(msg) }
+                onCopied = { msg -> viewModel.emitMessage(msg) }
             )
         }
     }
@@ -342,9 +332,9 @@ private fun VoidkinBottomNavBar(
     Column {
         // A 1dp divider sits above the bar. The bar itself has zero tonal elevation, so the
         // divider is the only thing separating it from the content.
-        HorizontalDivider(thickness = 1.dp, color = softBorder)
+        HorizontalDivider(thickness = 1.dp, color = SoftBorder)
         NavigationBar(
-            containerColor = pureWhite,
+            containerColor = PureWhite,
             tonalElevation = 0.dp,
             windowInsets = WindowInsets.navigationBars
         ) {
@@ -373,11 +363,11 @@ private fun VoidkinBottomNavBar(
                         )
                     },
                     colors = NavigationBarItemDefaults.colors(
-                        indicatorColor = softBlueContainer,
-                        selectedIconColor = softBluePrimary,
-                        selectedTextColor = softBluePrimary,
-                        unselectedIconColor = inkMuted,
-                        unselectedTextColor = inkMuted
+                        indicatorColor = SoftBlueContainer,
+                        selectedIconColor = SoftBluePrimary,
+                        selectedTextColor = SoftBluePrimary,
+                        unselectedIconColor = InkMuted,
+                        unselectedTextColor = InkMuted
                     )
                 )
             }
@@ -392,7 +382,7 @@ private fun VoidkinNavRail(
 ) {
     NavigationRail(
         modifier = Modifier.windowInsetsPadding(WindowInsets.navigationBars),
-        containerColor = pureWhite
+        containerColor = PureWhite
     ) {
         VoidkinTab.entries.forEach { tab ->
             val isSelected = tab == selectedTab
@@ -415,11 +405,11 @@ private fun VoidkinNavRail(
                     )
                 },
                 colors = NavigationRailItemDefaults.colors(
-                    indicatorColor = softBlueContainer,
-                    selectedIconColor = softBluePrimary,
-                    selectedTextColor = softBluePrimary,
-                    unselectedIconColor = inkMuted,
-                    unselectedTextColor = inkMuted
+                    indicatorColor = SoftBlueContainer,
+                    selectedIconColor = SoftBluePrimary,
+                    selectedTextColor = SoftBluePrimary,
+                    unselectedIconColor = InkMuted,
+                    unselectedTextColor = InkMuted
                 )
             )
         }

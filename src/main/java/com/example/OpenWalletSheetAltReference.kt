@@ -8,6 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Targets the same openWalletSheet method as OpenWalletSheetReference, with identical arity and
  * signature.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OpenWalletSheetAltReference(viewModel: Any) : FunctionReferenceImpl(0, viewModel, VoidkinViewModel::class.java, "openWalletSheet", "openWalletSheet()V", 0), Function0<Unit>  {
   public override operator fun invoke() {
     (receiver as VoidkinViewModel).openWalletSheet()

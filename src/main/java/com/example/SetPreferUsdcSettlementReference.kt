@@ -8,6 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * "Z" is the JVM descriptor for Boolean; changing the parameter type requires updating this
  * string.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SetPreferUsdcSettlementReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "setPreferUsdcSettlement", "setPreferUsdcSettlement(Z)V", 0), Function1<Boolean, Unit>  {
   public override operator fun invoke(p0: Boolean) {
     (receiver as VoidkinViewModel).setPreferUsdcSettlement(p0)

@@ -7,6 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound to the given view model; invoke forwards the flag unchanged to setPriceLiquidityAlerts.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SetPriceLiquidityAlertsReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "setPriceLiquidityAlerts", "setPriceLiquidityAlerts(Z)V", 0), Function1<Boolean, Unit>  {
   public override operator fun invoke(p0: Boolean) {
     (receiver as VoidkinViewModel).setPriceLiquidityAlerts(p0)

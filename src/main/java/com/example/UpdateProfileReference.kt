@@ -8,6 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * JVM signatures carry no nullability, so the nullable second String still appears as
  * Ljava/lang/String; here.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class UpdateProfileReference(viewModel: Any) : FunctionReferenceImpl(3, viewModel, VoidkinViewModel::class.java, "updateProfile", "updateProfile(Ljava/lang/String;Ljava/lang/String;I)V", 0), Function3<String, String?, Int, Unit>  {
   public override operator fun invoke(
     p0: String,

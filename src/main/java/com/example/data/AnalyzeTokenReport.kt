@@ -20,10 +20,10 @@ internal suspend fun CoroutineScope.analyzeTokenReport(
 ): TokenRiskReport {
     // All four loads run at once in the caller's scope. A load that throws fails its await and
     // cancels this scope.
-    val onChain = async { repository.loadOnChain(mintAddress) }
-    val coinGecko = async { repository.loadCoinGecko(mintAddress) }
-    val rpcMint = async { repository.loadRpcMint(mintAddress) }
-    val rpcHolders = async { repository.loadRpcHolders(mintAddress) }
+    val onChain = async { repository.fetchOnChainForAnalysis(mintAddress) }
+    val coinGecko = async { repository.fetchCoinGeckoForAnalysis(mintAddress) }
+    val rpcMint = async { repository.fetchRpcMintForAnalysis(mintAddress) }
+    val rpcHolders = async { repository.fetchRpcHoldersForAnalysis(mintAddress) }
     
     val gtData = onChain.await()
     val cgData = coinGecko.await()
@@ -83,7 +83,7 @@ internal suspend fun CoroutineScope.analyzeTokenReport(
     // Holder data alone is enough to list the RPC provider.
     val activeSources = buildList {
         if (gtData != null || cgData != null) {
-            add(if (ApiConfig.isCoinGeckoProConfigured) "CoinGecko Pro" else "CoinGecko")
+            add(if (ApiConfig.isCoinGeckoProConfigured()) "CoinGecko Pro" else "CoinGecko")
         }
         if (mintInfo != null || holders != null) {
             add(ApiConfig.rpcProviderLabel)
@@ -116,7 +116,7 @@ internal suspend fun CoroutineScope.analyzeTokenReport(
         riskScore = evalResult.score,
         riskExplanation = evalResult.explanation,
         factors = evalResult.factors,
-        dataLimitationNotice = "Live data: $sourcesStr",
+        dataSourceNote = "Live data: $sourcesStr",
         scannedAt = System.currentTimeMillis()
     )
 
@@ -135,8 +135,8 @@ internal suspend fun CoroutineScope.analyzeTokenReport(
             marketCapUsd = report.marketCapUsd,
             poolName = report.poolName,
             dexName = report.dexName,
-            mintAuthority = report.mintAuthorityStatus.name,
-            freezeAuthority = report.freezeAuthorityStatus.name,
+            mintAuthorityStatus = report.mintAuthorityStatus.name,
+            freezeAuthorityStatus = report.freezeAuthorityStatus.name,
             topHolderPct = report.topHolderPct,
             top10HoldersPct = report.top10HoldersPct,
             riskLevel = report.riskLevel.name,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
  */
 suspend fun VoidkinRepository.analyzeTokenResult(mintAddress: String): Result<TokenRiskReport> =
     try {
-        Result.success(coroutineScope { analyzeTokenScope(mintAddress, this) })
+        Result.success(coroutineScope { analyzeTokenReport(this@analyzeTokenResult, mintAddress) })
     } catch (e: Throwable) {
         Result.failure(e)
     }

@@ -8,4 +8,4 @@ import retrofit2.Response
  * Returns the raw response unparsed, so callers handle status and body.
  */
 suspend fun CoinGeckoApi.fetchCoinGeckoContractInfoResp(mint: String): Response<ResponseBody> =
-    getSolanaTokenDetails(mint)
+    getSolanaCoinByContract(mint)

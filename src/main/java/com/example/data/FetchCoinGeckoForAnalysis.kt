@@ -3,6 +3,6 @@ package com.example.data
 /**
  * Thin alias for fetchCoinGeckoContractInfo; its exceptions reach the caller.
  */
-suspend fun VoidkinRepository.fetchCoinGeckoForAnalysis(
+internal suspend fun VoidkinRepository.fetchCoinGeckoForAnalysis(
     mintAddress: String
-): VoidkinRepository.CoinGeckoData = fetchCoinGeckoContractInfo(mintAddress)
+): VoidkinRepository.CoinGeckoData? = fetchCoinGeckoContractInfo(mintAddress)

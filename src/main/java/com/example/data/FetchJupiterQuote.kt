@@ -28,7 +28,7 @@ suspend fun CoroutineScope.fetchJupiterQuote(
         outputMint = outputMint,
         amount = amountRaw.toString(),
         slippageBps = slippageBps,
-        apiKey = ApiConfig.getJupiterApiKey()
+        apiKey = ApiConfig.jupiterApiKey
     )
     if (!resp.isSuccessful) {
         // Error detail is capped at 120 characters.
@@ -67,12 +67,12 @@ suspend fun CoroutineScope.fetchJupiterQuote(
     JupiterQuote(
         inputMint = inputMint,
         outputMint = outputMint,
-        amountRaw = amountRaw.toString(),
-        outAmountRaw = outAmountRaw,
+        inAmountAtomic = amountRaw.toString(),
+        outAmountAtomic = outAmountRaw,
         outAmountUi = outAmountUi,
         priceImpactPct = impact,
-        route = route,
+        routeLabel = route,
         slippageBps = slippageBps,
-        rawJson = body
+        rawQuoteJson = body
     )
 }

@@ -3,6 +3,6 @@ package com.example.data
 /**
  * Thin alias for fetchOnChainTokenPools; its exceptions reach the caller.
  */
-suspend fun VoidkinRepository.fetchOnChainForAnalysis(
+internal suspend fun VoidkinRepository.fetchOnChainForAnalysis(
     mintAddress: String
-): VoidkinRepository.GeckoTerminalData = fetchOnChainTokenPools(mintAddress)
+): VoidkinRepository.GeckoTerminalData? = fetchOnChainTokenPools(mintAddress)

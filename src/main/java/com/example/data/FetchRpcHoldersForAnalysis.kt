@@ -3,6 +3,6 @@ package com.example.data
 /**
  * Thin alias for fetchTopHolderConcentration; its exceptions reach the caller.
  */
-suspend fun VoidkinRepository.fetchRpcHoldersForAnalysis(
+internal suspend fun VoidkinRepository.fetchRpcHoldersForAnalysis(
     mintAddress: String
-): VoidkinRepository.RpcHoldersData = fetchTopHolderConcentration(mintAddress)
+): VoidkinRepository.RpcHoldersData? = fetchTopHolderConcentration(mintAddress)

@@ -3,6 +3,6 @@ package com.example.data
 /**
  * Thin alias for fetchSolanaMintAuthorities; its exceptions reach the caller.
  */
-suspend fun VoidkinRepository.fetchRpcMintForAnalysis(
+internal suspend fun VoidkinRepository.fetchRpcMintForAnalysis(
     mintAddress: String
-): VoidkinRepository.RpcMintData = fetchSolanaMintAuthorities(mintAddress)
+): VoidkinRepository.RpcMintData? = fetchSolanaMintAuthorities(mintAddress)

@@ -45,9 +45,9 @@ class VoidkinRepository(
     private val coinGeckoPublicApi: CoinGeckoApi,
     private val geckoTerminalApi: GeckoTerminalApi,
     private val solanaRpcApi: SolanaRpcApi,
-    private val jupiterSwapApi: JupiterSwapApi,
-    private val recentScanDao: RecentScanDao,
-    private val watchlistDao: WatchlistDao,
+    internal val jupiterSwapApi: JupiterSwapApi,
+    internal val recentScanDao: RecentScanDao,
+    internal val watchlistDao: WatchlistDao,
     private val paymentRecordDao: PaymentRecordDao,
 ) {
     val recentScans: Flow<List<RecentScanEntity>> = recentScanDao.observeRecentScans()
@@ -57,7 +57,7 @@ class VoidkinRepository(
     /**
      * Shared content type for every JSON-RPC body sent by postSolanaRpc.
      */
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     // ── Transport helpers ─────────────────────────────────────────────────
 
@@ -94,13 +94,13 @@ class VoidkinRepository(
         if (primary != null && !primary.has("error")) return primary
         // When the active endpoint already is the public one there is nothing to fall back to. The
         // primary result is returned as it is, which may be null or still hold an "error" member.
-        if (primaryUrl == "https://api.mainnet-beta.solana.com") return primary
+        if (primaryUrl == ApiConfig.publicSolanaRpcUrl) return primary
 
         // The fallback's answer is returned even if it also contains "error". Callers then find no
         // "result" and treat the lookup as empty.
         return runCatching {
             val response = solanaRpcApi.postRpc(
-                "https://api.mainnet-beta.solana.com",
+                ApiConfig.publicSolanaRpcUrl,
                 bodyStr.toRequestBody(jsonMediaType),
             )
             if (response.isSuccessful) response.body()?.string()?.let { JSONObject(it) } else null
@@ -121,7 +121,7 @@ class VoidkinRepository(
             // Several currencies may share one CoinGecko key. Keys are deduplicated for the
             // request, but each currency code is still filled in below.
             val vsCurrencies = currencies.map { it.geckoKey }.distinct().joinToString(",")
-            val response = callCoinGecko { it.getSimplePrice("usd-coin", vsCurrencies) }
+            val response = callCoinGecko { it.fetchUsdcFiatRatesResp(vsCurrencies) }
             if (!response.isSuccessful) {
                 throw IllegalStateException("CoinGecko HTTP ${response.code()}")
             }
@@ -149,190 +149,41 @@ class VoidkinRepository(
 
     // ── Jupiter swap ──────────────────────────────────────────────────────
 
+    /**
+     * Runs through the top-level fetchJupiterQuote, which checks the amounts, converts them to
+     * base units and reads the price impact and route.
+     */
     suspend fun fetchJupiterQuote(
         inputMint: String,
         inputDecimals: Int,
         outputMint: String,
         outputDecimals: Int,
-        amountUi: Double,
+        inputAmountUi: Double,
         slippageBps: Int = 50,
     ): Result<JupiterQuote> = withContext(Dispatchers.IO) {
-        runCatching {
-            // The UI amount is converted to base units using the input token's decimals before it
-            // is sent.
-            val response = jupiterSwapApi.getQuote(
-                inputMint = inputMint,
-                outputMint = outputMint,
-                amount = SolanaTokens.toLamports(amountUi, inputDecimals),
-                slippageBps = slippageBps,
-                restrictIntermediateTokens = true,
-            )
-            if (!response.isSuccessful) {
-                throw IllegalStateException("Jupiter quote HTTP ${response.code()}")
-            }
-            val body = response.body()?.string().orEmpty()
-            // inAmount and outAmount stay strings, so large base-unit integers are not rounded
-            // through Double. A missing field becomes "0".
-            val obj = JSONObject(body)
-            JupiterQuote(
-                inputMint = inputMint,
-                outputMint = outputMint,
-                inputAmountUi = amountUi,
-                inAmountLamports = obj.optString("inAmount", "0"),
-                outAmountLamports = obj.optString("outAmount", "0"),
-                inputDecimals = inputDecimals,
-                outputDecimals = outputDecimals,
-            )
-        }
+        this.fetchJupiterQuote(inputAmountUi, inputMint, outputMint, inputDecimals, this@VoidkinRepository, slippageBps, outputDecimals)
     }
 
+    /** Runs through buildJupiterSwapTransactionResult, which sends the quote as Jupiter returned it. */
     suspend fun buildJupiterSwapTransaction(
         quote: JupiterQuote,
         userPublicKey: String,
-        destinationOwnerAddress: String? = null,
+        destinationOwner: String? = null,
     ): Result<String> = withContext(Dispatchers.IO) {
-        runCatching {
-            val body = JSONObject().apply {
-                put("quoteResponse", JSONObject().apply {
-                    put("inputMint", quote.inputMint)
-                    put("outputMint", quote.outputMint)
-                    put("inAmount", quote.inAmountLamports)
-                    put("outAmount", quote.outAmountLamports)
-                    put("slippageBps", 50)
-                    put("swapMode", "ExactIn")
-                    put("priceImpactPct", "0")
-                    put("routePlan", org.json.JSONArray())
-                })
-                put("userPublicKey", userPublicKey)
-                put("wrapAndUnwrapSol", true)
-                put("asLegacyTransaction", false)
-                put("dynamicComputeUnitLimit", true)
-                put("prioritizationFeeLamports", "auto")
-                // The token-account lookup runs only when a destination owner is given. If it
-                // finds nothing, the field is left out.
-                if (destinationOwnerAddress != null) {
-                    // Deliver the output token to the destination owner's existing token account
-                    findOwnerTokenAccount(destinationOwnerAddress, quote.outputMint)?.let {
-                        put("destinationTokenAccount", it)
-                    }
-                }
-            }
-            val response = jupiterSwapApi.getSwap(body)
-            if (!response.isSuccessful) {
-                throw IllegalStateException("Jupiter swap HTTP ${response.code()}")
-            }
-            val text = response.body()?.string().orEmpty()
-            val obj = JSONObject(text)
-            // A blank or missing swapTransaction is treated as a failure, so callers never receive
-            // an empty string.
-            obj.optString("swapTransaction").takeIf { it.isNotBlank() }
-                ?: throw IllegalStateException("Jupiter did not return a transaction")
-        }
+        buildJupiterSwapTransactionResult(destinationOwner, userPublicKey, quote)
     }
 
+    /**
+     * Runs through analyzeTokenReport, which also stores the scan in Recent Scans and refreshes a
+     * watchlisted token's snapshot.
+     */
     suspend fun analyzeToken(mintAddress: String): Result<TokenRiskReport> = withContext(Dispatchers.IO) {
-        runCatching {
-            // ── Contract data (Solana JSON-RPC) ───────────────────────────────
-            val mintData    = fetchSolanaMintAuthorities(mintAddress)
-            val holdersData = fetchTopHolderConcentration(mintAddress)
-
-            // ── Market data (GeckoTerminal pools, CoinGecko contract info) ─────
-            val poolData  = fetchOnChainTokenPools(mintAddress)
-            val geckoData = fetchCoinGeckoContractInfo(mintAddress)
-            // The contract lookups never throw here; they yield null, and the report then shows
-            // UNKNOWN authorities or no supply. Only a missing result from both market sources
-            // aborts the analysis. For each market field the pool value wins over CoinGecko's.
-            // Liquidity comes only from pools, and decimals fall back to the mint account.
-            if (poolData == null && geckoData == null) {
-                throw IllegalStateException("Token not found on any Solana DEX")
-            }
-
-            // ── Merge into a single report ─────────────────────────────────────
-            TokenRiskEngine.buildReport(
-                mintAddress       = mintAddress,
-                symbol            = poolData?.symbol ?: geckoData?.symbol,
-                name              = poolData?.name ?: geckoData?.name,
-                decimals          = poolData?.decimals ?: mintData?.decimals,
-                logoUrl           = poolData?.logoUrl ?: geckoData?.logoUrl,
-                priceUsd          = poolData?.priceUsd ?: geckoData?.priceUsd,
-                priceChange24hPct = poolData?.priceChange24hPct ?: geckoData?.priceChange24hPct,
-                liquidityUsd      = poolData?.liquidityUsd,
-                volume24hUsd      = poolData?.volume24hUsd ?: geckoData?.volume24hUsd,
-                fdvUsd            = poolData?.fdvUsd ?: geckoData?.fdvUsd,
-                marketCapUsd      = poolData?.marketCapUsd ?: geckoData?.marketCapUsd,
-                mintAuthority     = mintData?.mintAuthority ?: AuthorityStatus.UNKNOWN,
-                freezeAuthority   = mintData?.freezeAuthority ?: AuthorityStatus.UNKNOWN,
-                totalSupplyUi     = mintData?.uiSupply,
-                top10HoldersPct   = holdersData?.let {
-                    // Percentages are relative to mint supply. Example: a supply of 1,000,000 and
-                    // a top-10 sum of 450,000 give 45.0. An unknown or zero supply gives 0.0,
-                    // while missing holder data gives null.
-                    val supply = mintData?.uiSupply ?: 0.0
-                    if (supply > 0) (it.top10SumUiAmount / supply) * 100.0 else 0.0
-                },
-                largestHolderPct  = holdersData?.let {
-                    val supply = mintData?.uiSupply ?: 0.0
-                    if (supply > 0) (it.largestUiAmount / supply) * 100.0 else 0.0
-                },
-                liquidityLocked   = null,
-            )
-        }
+        analyzeTokenResult(mintAddress)
     }
 
+    /** Runs through fetchWalletHoldingsFor: SOL first, then SPL tokens, valued in USD. */
     suspend fun fetchWalletHoldings(ownerAddress: String): Result<List<WalletHolding>> = withContext(Dispatchers.IO) {
-        runCatching {
-            coroutineScope {
-                // Both helpers catch their own failures, so neither await throws on RPC errors. A
-                // failed lookup shows as 0.0 SOL or as no tokens.
-                val solBalanceDeferred = async { fetchSolBalance(ownerAddress) }
-                val tokenAccountsDeferred = async { fetchSplTokenBalances(ownerAddress) }
-
-                val solBalance = solBalanceDeferred.await()
-                val tokenAccounts = tokenAccountsDeferred.await()
-                    .filter { it.uiAmount > 0.0 }
-                    .distinctBy { it.mint }
-
-                // The mint paired with the SOL row is always included, so that row gets a price
-                // even when the wallet holds no tokens.
-                val mintAddresses = (
-                    listOf("So11111111111111111111111111111111111111112") +
-                        tokenAccounts.map { it.mint }
-                    ).distinct()
-
-                val prices = fetchTokenUsdPrices(mintAddresses)
-
-                buildList {
-                    // SOL is always the first holding, even with a zero balance. Token rows follow
-                    // in RPC order.
-                    add(
-                        WalletHolding(
-                            mintAddress = "So11111111111111111111111111111111111111112",
-                            symbol = "SOL",
-                            name = "Solana",
-                            uiAmount = solBalance,
-                            decimals = 9,
-                            priceUsd = prices["So11111111111111111111111111111111111111112"],
-                            priceChange24hPct = null,
-                        ),
-                    )
-
-                    // Token rows carry no symbol or name; only the mint identifies them.
-                    addAll(
-                        tokenAccounts.map { account ->
-                            WalletHolding(
-                                mintAddress = account.mint,
-                                symbol = null,
-                                name = null,
-                                uiAmount = account.uiAmount,
-                                decimals = account.decimals,
-                                priceUsd = prices[account.mint],
-                                priceChange24hPct = null,
-                            )
-                        },
-                    )
-                }
-            }
-        }
+        runCatching { fetchWalletHoldingsFor(ownerAddress) }
     }
 
     // ── Watchlist ─────────────────────────────────────────────────────────
@@ -355,7 +206,7 @@ class VoidkinRepository(
                     priceUsd          = report.priceUsd,
                     priceChange24hPct = report.priceChange24hPct,
                     liquidityUsd      = report.liquidityUsd,
-                    riskScore         = report.riskLevel.name,
+                    riskLevel         = report.riskLevel.name,
                 ),
             )
             true
@@ -375,9 +226,9 @@ class VoidkinRepository(
     suspend fun recordPayment(
         direction: PaymentDirection,
         amountDisplay: Double,
-        currency: String,
+        currencyDisplay: String,
         usdcSettlementAmount: Double,
-        payTokenSymbol: String,
+        settlementTokenSymbol: String,
         recipientAddress: String,
         merchantLabel: String?,
         memo: String?,
@@ -388,9 +239,9 @@ class VoidkinRepository(
         PaymentRecordEntity(
             direction            = direction.name,
             amountDisplay        = amountDisplay,
-            currency             = currency,
+            currency             = currencyDisplay,
             usdcSettlementAmount = usdcSettlementAmount,
-            payTokenSymbol       = payTokenSymbol,
+            payTokenSymbol       = settlementTokenSymbol,
             recipientAddress     = recipientAddress,
             merchantLabel        = merchantLabel?.takeIf { it.isNotBlank() },
             memo                 = memo?.takeIf { it.isNotBlank() },
@@ -408,12 +259,11 @@ class VoidkinRepository(
     }
 
     /**
-     * CoinGecko's contract price is tried first. The top-pool price is used only when CoinGecko
-     * has none.
+     * Runs through the top-level fetchTokenPriceUsd: stablecoins at 1.0, then CoinGecko's contract
+     * price, then the top-pool price.
      */
     suspend fun fetchTokenPriceUsd(mintAddress: String): Double? = withContext(Dispatchers.IO) {
-        fetchTokenUsdPrices(listOf(mintAddress))[mintAddress]
-            ?: fetchOnChainTokenPools(mintAddress)?.priceUsd
+        this.fetchTokenPriceUsd(mintAddress, this@VoidkinRepository)
     }
 
     // ── On-chain token & pool data (CoinGecko Pro on-chain, GeckoTerminal fallback) ──
@@ -422,7 +272,7 @@ class VoidkinRepository(
      * Loads token attributes plus its pools; the pool with the highest USD reserve supplies
      * the pool name, address, DEX name and 24h price change.
      */
-    private suspend fun fetchOnChainTokenPools(mint: String): GeckoTerminalData? {
+    internal suspend fun fetchOnChainTokenPools(mint: String): GeckoTerminalData? {
         val rawBody = runCatching {
             // The Pro on-chain body is used only when it is non-blank. Otherwise the token is
             // loaded from GeckoTerminal, and both bodies go through the same parser below.
@@ -501,9 +351,9 @@ class VoidkinRepository(
     }
 
     // ── CoinGecko contract info ──────────────────────────────────────────────
-    private suspend fun fetchCoinGeckoContractInfo(mint: String): CoinGeckoData? {
+    internal suspend fun fetchCoinGeckoContractInfo(mint: String): CoinGeckoData? {
         return runCatching {
-            val response = callCoinGecko { it.getSolanaCoinByContract(mint) }
+            val response = callCoinGecko { it.fetchCoinGeckoContractInfoResp(mint) }
             // A non-2xx response or a missing body yields null rather than an error, so
             // analyzeToken can continue with pool data alone.
             if (!response.isSuccessful) return@runCatching null
@@ -531,7 +381,7 @@ class VoidkinRepository(
     }
 
     // ── Solana JSON-RPC ──────────────────────────────────────────────────────
-    private suspend fun fetchSolanaMintAuthorities(mint: String): RpcMintData? {
+    internal suspend fun fetchSolanaMintAuthorities(mint: String): RpcMintData? {
         return runCatching {
             val payload = JSONObject().apply {
                 put("jsonrpc", "2.0")
@@ -566,7 +416,7 @@ class VoidkinRepository(
         }.getOrNull()
     }
 
-    private suspend fun fetchTopHolderConcentration(mint: String): RpcHoldersData? {
+    internal suspend fun fetchTopHolderConcentration(mint: String): RpcHoldersData? {
         return runCatching {
             val payload = JSONObject().apply {
                 put("jsonrpc", "2.0")
@@ -598,7 +448,7 @@ class VoidkinRepository(
         }.getOrNull()
     }
 
-    private suspend fun fetchSolBalance(owner: String): Double {
+    internal suspend fun fetchSolBalance(owner: String): Double {
         // Any failure yields 0.0, so callers cannot tell an unreachable RPC from an empty wallet.
         return runCatching {
             val payload = JSONObject().apply {
@@ -614,7 +464,7 @@ class VoidkinRepository(
         }.getOrDefault(0.0)
     }
 
-    private suspend fun fetchSplTokenBalances(owner: String): List<RawSplAccount> {
+    internal suspend fun fetchSplTokenBalances(owner: String): List<RawSplAccount> {
         return runCatching {
             val payload = JSONObject().apply {
                 put("jsonrpc", "2.0")
@@ -656,7 +506,7 @@ class VoidkinRepository(
     }
 
     /** Returns the first token account of [owner] holding [mint], or null if there is none. */
-    private suspend fun findOwnerTokenAccount(owner: String, mint: String): String? {
+    internal suspend fun findOwnerTokenAccount(owner: String, mint: String): String? {
         return runCatching {
             val payload = JSONObject().apply {
                 put("jsonrpc", "2.0")
@@ -681,7 +531,7 @@ class VoidkinRepository(
      * USD prices by mint. SOL is priced via its CoinGecko coin id; up to 25 other mints
      * are priced by contract address in a single call.
      */
-    private suspend fun fetchTokenUsdPrices(mints: List<String>): Map<String, Double> {
+    internal suspend fun fetchTokenUsdPrices(mints: List<String>): Map<String, Double> {
         // An empty list makes no network call.
         if (mints.isEmpty()) return emptyMap()
 
@@ -693,7 +543,7 @@ class VoidkinRepository(
             if (mints.contains("So11111111111111111111111111111111111111112")) {
                 // SOL is priced by its coin id rather than by contract address. Its value only has
                 // to be non-NaN.
-                val solResp = callCoinGecko { it.getSimplePrice("solana", "usd") }
+                val solResp = callCoinGecko { it.fetchTokenUsdPricesSolResp() }
                 if (solResp.isSuccessful) {
                     val root = JSONObject(solResp.body()?.string() ?: "")
                     val solUsd = root.optJSONObject("solana")?.optDouble("usd", Double.NaN) ?: Double.NaN
@@ -707,7 +557,7 @@ class VoidkinRepository(
                 .filter { it != "So11111111111111111111111111111111111111112" }
                 .take(25)
             if (tokenMints.isNotEmpty()) {
-                val resp = callCoinGecko { it.getSolanaTokenPrices(tokenMints.joinToString(","), "usd") }
+                val resp = callCoinGecko { it.fetchTokenUsdPricesResp(tokenMints) }
                 if (resp.isSuccessful) {
                     val root = JSONObject(resp.body()?.string() ?: "")
                     for (mint in tokenMints) {
@@ -727,7 +577,7 @@ class VoidkinRepository(
 
     // ── Data holders ──────────────────────────────────────────────────────
 
-    private data class CoinGeckoData(
+    internal data class CoinGeckoData(
         val symbol: String?,
         val name: String?,
         val logoUrl: String?,
@@ -738,7 +588,7 @@ class VoidkinRepository(
         val marketCapUsd: Double?,
     )
 
-    private data class GeckoTerminalData(
+    internal data class GeckoTerminalData(
         val symbol: String?,
         val name: String?,
         val decimals: Int?,
@@ -757,7 +607,7 @@ class VoidkinRepository(
     /**
      * Built only for accounts with a positive uiAmount.
      */
-    private data class RawSplAccount(
+    internal data class RawSplAccount(
         val mint: String,
         val uiAmount: Double,
         val decimals: Int,
@@ -766,7 +616,7 @@ class VoidkinRepository(
     /**
      * Both amounts are in UI units. largestUiAmount is the first positive entry in RPC order.
      */
-    private data class RpcHoldersData(
+    internal data class RpcHoldersData(
         val largestUiAmount: Double,
         val top10SumUiAmount: Double,
     )
@@ -774,7 +624,7 @@ class VoidkinRepository(
     /**
      * uiSupply is null when supply cannot be parsed. decimals falls back to 6.
      */
-    private data class RpcMintData(
+    internal data class RpcMintData(
         val mintAuthority: AuthorityStatus,
         val freezeAuthority: AuthorityStatus,
         val uiSupply: Double?,

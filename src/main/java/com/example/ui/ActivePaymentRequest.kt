@@ -4,9 +4,9 @@ package com.example.ui
  * Keeps the displayed amount in its currency separate from the USDC settlement amount.
  */
 data class ActivePaymentRequest(
-    val recordId: Long,
+    val id: Long,
     val amountDisplay: Double,
-    val currency: String,
+    val currencyDisplay: String,
     val usdcSettlementAmount: Double,
     val recipientAddress: String,
     val merchantLabel: String?,

@@ -17,10 +17,10 @@ internal class ObserveConnectedWalletCollector(
             lastLoadedAddress.element = null
             viewModel._uiState.update {
                 it.copy(
-                    isLoadingWalletBalance = false,
+                    isLoadingBalances = false,
                     walletHoldings = emptyList(),
-                    totalBalanceUsd = 0.00,
-                    walletBalanceError = null
+                    walletValueUsd = 0.00,
+                    balanceError = null
                 )
             }
         } else if (addr != lastLoadedAddress.element) {

@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * Declaration order fixes entries and ordinals; reordering changes both.
  */
-internal enum class PaySubTab(val label: String) {
+enum class PaySubTab(val label: String) {
     REQUEST("Request"),
     PAY("Pay"),
     HISTORY("History"),

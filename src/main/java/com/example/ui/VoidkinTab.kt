@@ -3,7 +3,7 @@ package com.example.ui
 /**
  * route is an identifier kept separate from the display label.
  */
-internal enum class VoidkinTab(val route: String, val label: String) {
+enum class VoidkinTab(val route: String, val label: String) {
     HOME("home", "Home"),
     SCAN_BUY("scan_buy", "Scan & Buy"),
     PAY("pay", "Pay"),

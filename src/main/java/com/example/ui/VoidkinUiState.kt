@@ -6,7 +6,7 @@ import com.example.data.model.WalletHolding
 
 /**
  * Immutable screen state, changed only through copy(). fiatRatesPerUsdc starts with USD and USDC
- * at 1.0, so those two currencies have a rate before any rates load. selectedPayTokenPriceUsd
+ * at 1.0, so those two currencies have a rate before any rates load. payTokenPrice
  * likewise starts at 1.0.
  */
 data class VoidkinUiState(
@@ -15,7 +15,7 @@ data class VoidkinUiState(
     val paySubTab: PaySubTab = PaySubTab.REQUEST,
 
     // Wallet connection
-    val showWalletSheet: Boolean = false,
+    val walletSheetVisible: Boolean = false,
     /** True while a wallet connection is in progress. */
     val isConnectingWallet: Boolean = false,
     /** Whether the app runs on a Seeker device. */
@@ -23,28 +23,28 @@ data class VoidkinUiState(
     val installedWallets: List<InstalledWalletInfo> = emptyList(),
 
     // Wallet balance / holdings
-    val isLoadingWalletBalance: Boolean = false,
+    val isLoadingBalances: Boolean = false,
     val walletHoldings: List<WalletHolding> = emptyList(),
-    val totalBalanceUsd: Double = 0.0,
-    val walletBalanceError: String? = null,
+    val walletValueUsd: Double = 0.0,
+    val balanceError: String? = null,
 
     // Link / scan
     val scanInput: String = "",
 
     // Risk analysis and swap quotes
-    val riskAnalysisState: RiskAnalysisState = RiskAnalysisState.Idle,
+    val riskState: RiskAnalysisState = RiskAnalysisState.Idle,
     val buyQuoteState: SwapQuoteState = SwapQuoteState.Idle,
     val isExecutingSwap: Boolean = false,
 
     // Fiat rates per USDC
     val fiatRatesPerUsdc: Map<String, Double> = mapOf("USD" to 1.0, "USDC" to 1.0),
-    val isLoadingRates: Boolean = false,
-    val ratesLastUpdatedMs: Long? = null,
+    val isLoadingFiat: Boolean = false,
+    val fiatRatesUpdatedAt: Long? = null,
 
     // Pay / request
     val activeRequest: ActivePaymentRequest? = null,
     val incomingPayRequest: ParsedSolanaPayRequest? = null,
-    val selectedPayTokenPriceUsd: Double = 1.0,
+    val payTokenPrice: Double = 1.0,
     val payQuoteState: SwapQuoteState = SwapQuoteState.Idle,
     val isSendingPayment: Boolean = false
 )

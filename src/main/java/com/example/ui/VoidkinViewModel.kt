@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Holds screen state for wallet, scan, swap and pay flows. Every change to _uiState goes through
@@ -47,9 +48,9 @@ class VoidkinViewModel(
      * Seeker detection and the installed-wallet list are read once here; openWalletSheet reads
      * them again each time the sheet opens.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         VoidkinUiState(
-            isSolanaSeekerDevice = walletManager.isSolanaSeekerDevice(),
+            isSeekerDevice = walletManager.isSolanaSeekerDevice(),
             installedWallets = walletManager.detectInstalledWallets(),
         )
     )
@@ -61,9 +62,9 @@ class VoidkinViewModel(
      * methods below that read profile.value see whatever that value holds at call time.
      */
     val profile = profilePrefs.profileFlow.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UserProfile())
-    val recentScans = repository.getRecentScans().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val watchlist = repository.getWatchlist().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val payments = repository.getPayments().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val recentScans = repository.recentScans.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val watchlist = repository.watchlist.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val payments = repository.payments.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * tryEmit never suspends. With no collector the message is dropped, and with a collector at
@@ -86,21 +87,11 @@ class VoidkinViewModel(
 
     private fun observeConnectedWallet() {
         viewModelScope.launch {
-            var lastLoadedAddress: String? = null
-            // collectLatest cancels an unfinished pass when a newer profile arrives.
-            // lastLoadedAddress makes edits to other profile fields, such as the name or currency,
-            // skip the balance fetch. A blank address clears the holdings so the previous wallet's
-            // totals are not shown.
-            profilePrefs.profileFlow.collectLatest { prefs ->
-                val address = prefs.walletAddress
-                if (address.isNullOrBlank()) {
-                    lastLoadedAddress = null
-                    _uiState.update { it.copy(walletHoldings = emptyList(), walletValueUsd = 0.0) }
-                } else if (address != lastLoadedAddress) {
-                    lastLoadedAddress = address
-                    refreshWalletBalance(address)
-                }
-            }
+            // collectLatest cancels an unfinished pass when a newer profile arrives. The collector
+            // remembers the last loaded address, so edits to other profile fields, such as the name
+            // or currency, skip the balance fetch.
+            val collector = ObserveConnectedWalletCollector(Ref.ObjectRef<String?>(), this@VoidkinViewModel)
+            profilePrefs.profileFlow.collectLatest { collector.invoke(it) }
         }
     }
 
@@ -130,7 +121,7 @@ class VoidkinViewModel(
             it.copy(
                 walletSheetVisible = true,
                 installedWallets = walletManager.detectInstalledWallets(),
-                isSolanaSeekerDevice = walletManager.isSolanaSeekerDevice(),
+                isSeekerDevice = walletManager.isSolanaSeekerDevice(),
             )
         }
     }
@@ -158,7 +149,7 @@ class VoidkinViewModel(
                     profilePrefs.saveWalletConnection(
                         address = result.publicKeyBase58,
                         provider = result.providerLabel,
-                        watchOnly = false,
+                        isWatchOnly = false,
                         authToken = result.authToken,
                     )
                     _uiState.update { it.copy(walletSheetVisible = false) }

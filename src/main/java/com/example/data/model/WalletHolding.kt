@@ -1,13 +1,13 @@
 package com.example.data.model
 
 /**
- * valueUsd is a stored field, not derived here from balance and priceUsd.
+ * valueUsd is a stored field, not derived here from amount and priceUsd.
  */
 data class WalletHolding(
-    val mintAddress: String,
+    val mint: String,
     val symbol: String,
     val name: String,
-    val balance: Double,
+    val amount: Double,
     val decimals: Int,
     val priceUsd: Double,
     val valueUsd: Double,

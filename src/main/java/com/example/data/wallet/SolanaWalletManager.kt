@@ -134,9 +134,9 @@ class SolanaWalletManager(private val context: Context) {
                         ?: if (isSolanaSeekerDevice()) "Seeker Seed Vault" else "MWA Wallet"
 
                     MwaConnectOutcome.Connected(
-                        pubKeyBase58 = base58,
+                        publicKeyBase58 = base58,
                         authToken = auth.authToken,
-                        walletLabel = label
+                        providerLabel = label
                     )
                 }
                 is TransactionResult.NoWalletFound ->
@@ -218,7 +218,7 @@ class SolanaWalletManager(private val context: Context) {
                     }
                     MwaTxOutcome.Sent(
                         signatureBase58 = sigBase58,
-                        authToken = txResult.authResult.authToken
+                        updatedAuthToken = txResult.authResult.authToken
                     )
                 }
                 is TransactionResult.NoWalletFound ->
@@ -271,7 +271,7 @@ class SolanaWalletManager(private val context: Context) {
                 WalletLaunchResult.Launched("Payment request sent to your Solana wallet for signing.")
             } else {
                 WalletLaunchResult.NoWalletFound(
-                    fallbackUri = null,
+                    fallbackWebUrl = null,
                     message = "No external Solana wallet installed to sign this transfer. Copy the Solana Pay URI or connect an MWA wallet."
                 )
             }

@@ -91,8 +91,8 @@ fun VoidkinAvatar(
         modifier
             .size(size)
             .clip(CircleShape)
-            .border(1.5.dp, softBlueContainer, CircleShape)
-            .background(softBlueContainer),
+            .border(1.5.dp, SoftBlueContainer, CircleShape)
+            .background(SoftBlueContainer),
         contentAlignment = Alignment.Center,
     ) {
         // A non-blank uri always wins over the preset. An empty or blank string counts as no
@@ -126,7 +126,7 @@ fun VoidkinAvatar(
                 // scale with the circle.
                 Text(
                     initials,
-                    color = pureWhite,
+                    color = PureWhite,
                     style = if (size >= 56.dp) MaterialTheme.typography.titleLarge else MaterialTheme.typography.labelLarge,
                     fontWeight = FontWeight.Bold,
                 )
@@ -174,12 +174,12 @@ fun VoidkinTopHeader(
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(
                     profile.name,
-                    color = inkPrimary,
+                    color = InkPrimary,
                     style = MaterialTheme.typography.titleSmall,
                     maxLines = 1,
                     overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                 )
-                Text("VOIDKIN", color = softBluePrimary, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+                Text("VOIDKIN", color = SoftBluePrimary, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
             }
         }
         // The 999dp radius is larger than any pill height, so the ends are fully rounded.
@@ -187,9 +187,9 @@ fun VoidkinTopHeader(
             onClick = onWalletClick,
             modifier = Modifier.minimumInteractiveComponentSize().testTag("header_wallet_pill"),
             shape = RoundedCornerShape(999.dp),
-            color = if (connected) pureWhite else softBluePrimary,
+            color = if (connected) PureWhite else SoftBluePrimary,
             shadowElevation = if (connected) 1.dp else 2.dp,
-            border = if (connected) BorderStroke(1.dp, softBorder) else null,
+            border = if (connected) BorderStroke(1.dp, SoftBorder) else null,
         ) {
             Row(
                 Modifier.padding(horizontal = 14.dp, vertical = 9.dp),
@@ -197,18 +197,18 @@ fun VoidkinTopHeader(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 if (connected) {
-                    Box(Modifier.size(8.dp).clip(CircleShape).background(riskLowFg))
+                    Box(Modifier.size(8.dp).clip(CircleShape).background(RiskLowFg))
                     // Reached only when the address is non-blank. The first and last 4 characters
                     // are requested.
                     Text(
                         Formatters.shortenAddress(profile.walletAddress, 4, 4),
-                        color = inkPrimary,
+                        color = InkPrimary,
                         maxLines = 1,
-                        style = MaterialTheme.typography.labelMedium.copy(fontFamily = com.example.ui.theme.jetBrainsMono),
+                        style = MaterialTheme.typography.labelMedium.copy(fontFamily = com.example.ui.theme.JetBrainsMono),
                     )
                 } else {
-                    Icon(Icons.Rounded.AccountBalanceWallet, contentDescription = "Connect wallet", modifier = Modifier.size(16.dp), tint = pureWhite)
-                    Text("Connect", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, color = pureWhite)
+                    Icon(Icons.Rounded.AccountBalanceWallet, contentDescription = "Connect wallet", modifier = Modifier.size(16.dp), tint = PureWhite)
+                    Text("Connect", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, color = PureWhite)
                 }
             }
         }
@@ -220,8 +220,8 @@ fun VoidkinTopHeader(
 fun VoidkinCard(
     modifier: Modifier = Modifier,
     cornerRadius: Dp = 22.dp,
-    containerColor: Color = pureWhite,
-    borderColor: Color = softBorder,
+    containerColor: Color = PureWhite,
+    borderColor: Color = SoftBorder,
     elevation: Dp = 2.dp,
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
@@ -230,7 +230,7 @@ fun VoidkinCard(
     // The tinted shadow is added only for positive elevation, so 0.dp gives a flat card.
     val mod =
         if (elevation > 0.dp) {
-            modifier.shadow(elevation, shape, ambientColor = softBluePrimary.copy(alpha = 0.08f), spotColor = softBluePrimary.copy(alpha = 0.12f))
+            modifier.shadow(elevation, shape, ambientColor = SoftBluePrimary.copy(alpha = 0.08f), spotColor = SoftBluePrimary.copy(alpha = 0.12f))
         } else {
             modifier
         }
@@ -250,9 +250,9 @@ fun RiskBadge(level: RiskLevel, compact: Boolean = false, modifier: Modifier = M
     // expression over the enum, a new RiskLevel will not compile until it has a branch here.
     val (fg, bg, border, icon) =
         when (level) {
-            RiskLevel.LOW -> Quad(riskLowFg, riskLowBg, riskLowBorder, Icons.Rounded.CheckCircle)
-            RiskLevel.MEDIUM -> Quad(riskMedFg, riskMedBg, riskMedBorder, Icons.Rounded.WarningAmber)
-            RiskLevel.HIGH -> Quad(riskHighFg, riskHighBg, riskHighBorder, Icons.Rounded.Dangerous)
+            RiskLevel.LOW -> Quad(RiskLowFg, RiskLowBg, RiskLowBorder, Icons.Rounded.CheckCircle)
+            RiskLevel.MEDIUM -> Quad(RiskMedFg, RiskMedBg, RiskMedBorder, Icons.Rounded.WarningAmber)
+            RiskLevel.HIGH -> Quad(RiskHighFg, RiskHighBg, RiskHighBorder, Icons.Rounded.Dangerous)
         }
     val shape = RoundedCornerShape(999.dp)
     Surface(modifier = modifier, shape = shape, color = bg, border = BorderStroke(1.dp, border)) {
@@ -288,8 +288,8 @@ fun TokenAvatar(symbol: String, logoUrl: String?, size: Dp = 42.dp, modifier: Mo
             "USDC" -> listOf(Color(0xFF2775CA), Color(0xFF4F9CF9))
             "BONK" -> listOf(Color(0xFFF59E0B), Color(0xFFFB923C))
             "JUP" -> listOf(Color(0xFF0EA5E9), Color(0xFF10B981))
-            "SKR" -> listOf(softBlueDeep, softBlueLight)
-            else -> listOf(softBluePrimary, Color(0xFF60A5FA))
+            "SKR" -> listOf(SoftBlueDeep, SoftBlueLight)
+            else -> listOf(SoftBluePrimary, Color(0xFF60A5FA))
         }
     Box(
         modifier
@@ -300,7 +300,7 @@ fun TokenAvatar(symbol: String, logoUrl: String?, size: Dp = 42.dp, modifier: Mo
     ) {
         // The ticker is drawn first and the logo is stacked on top of it. The ticker therefore
         // stays visible when there is no logo or the logo has not drawn anything yet.
-        Text(initials, color = pureWhite, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+        Text(initials, color = PureWhite, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
         // A blank url is treated the same as no logo.
         if (!logoUrl.isNullOrBlank()) {
             AsyncImage(
@@ -332,13 +332,13 @@ fun EmptyStateCard(
             verticalArrangement = Arrangement.Top,
         ) {
             Box(
-                Modifier.size(52.dp).clip(CircleShape).background(softBlueContainer),
+                Modifier.size(52.dp).clip(CircleShape).background(SoftBlueContainer),
                 contentAlignment = Alignment.Center,
-            ) { Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = softBluePrimary) }
+            ) { Icon(icon, contentDescription = null, modifier = Modifier.size(26.dp), tint = SoftBluePrimary) }
             Spacer(Modifier.height(12.dp))
-            Text(title, color = inkPrimary, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+            Text(title, color = InkPrimary, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
             Spacer(Modifier.height(4.dp))
-            Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+            Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
             // The action button appears only when both a label and a callback are supplied. Either
             // one alone shows nothing.
             if (actionLabel != null && onAction != null) {
@@ -347,12 +347,12 @@ fun EmptyStateCard(
                     onClick = onAction,
                     modifier = Modifier.minimumInteractiveComponentSize(),
                     shape = RoundedCornerShape(999.dp),
-                    color = softBlueContainer,
+                    color = SoftBlueContainer,
                 ) {
                     Text(
                         actionLabel,
                         modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
-                        color = softBlueDeep,
+                        color = SoftBlueDeep,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -374,13 +374,13 @@ fun SectionHeader(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
-        Text(title, color = inkPrimary, style = MaterialTheme.typography.titleMedium)
+        Text(title, color = InkPrimary, style = MaterialTheme.typography.titleMedium)
         // The trailing action, as above, needs both text and callback. Without it, SpaceBetween
         // leaves the title at the start.
         if (actionText != null && onAction != null) {
             Text(
                 actionText,
-                color = softBluePrimary,
+                color = SoftBluePrimary,
                 style = MaterialTheme.typography.labelLarge,
                 modifier = Modifier
                     .clip(RoundedCornerShape(8.dp))
@@ -393,3 +393,6 @@ fun SectionHeader(
 
 /** Parses a stored risk level string back to [RiskLevel] safely. */
 fun parseRiskLevel(raw: String): RiskLevel = runCatching { RiskLevel.valueOf(raw) }.getOrDefault(RiskLevel.MEDIUM)
+
+/** Four values at once, for destructuring a `when` that picks several together. */
+data class Quad<out A, out B, out C, out D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -1,0 +1,333 @@
+package com.example.ui.screens
+
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.QrCodeScanner
+import androidx.compose.material.icons.rounded.ReceiptLong
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.example.data.local.PaymentRecordEntity
+import com.example.data.model.PaymentStatus
+import com.example.data.model.ParsedSolanaPayRequest
+import com.example.data.model.SolanaTokens
+import com.example.data.model.UserProfile
+import com.example.ui.ActivePaymentRequest
+import com.example.ui.PaySubTab
+import com.example.ui.SwapQuoteState
+import com.example.ui.VoidkinTab
+import com.example.ui.VoidkinUiState
+import com.example.ui.components.EmptyStateCard
+import com.example.ui.components.VoidkinCard
+import com.example.ui.components.VoidkinTopHeader
+import com.example.ui.theme.InkMuted
+import com.example.ui.theme.InkPrimary
+import com.example.ui.theme.JetBrainsMono
+import com.example.ui.theme.RiskHighFg
+import com.example.ui.theme.RiskLowFg
+import com.example.util.Formatters
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.text.DateFormat
+import java.util.Date
+import java.util.Locale
+
+/** Pay: make a Solana Pay request, pay an incoming one, and the payment history. */
+@Composable
+fun PayScreen(
+    state: VoidkinUiState,
+    profile: UserProfile,
+    paymentsHistory: List<PaymentRecordEntity>,
+    onSelectPaySubTab: (PaySubTab) -> Unit,
+    onSelectTab: (VoidkinTab) -> Unit,
+    onGenerateRequest: (Double, String, String, String?, String?) -> Unit,
+    onComputeUsdcSettlement: (Double, String) -> Double,
+    onRefreshFiatRates: () -> Unit,
+    onToggleNfcArmed: () -> Unit,
+    onDismissRequest: () -> Unit,
+    onReopenRequest: (PaymentRecordEntity) -> Unit,
+    onMarkConfirmed: (Long) -> Unit,
+    onClearIncomingRequest: () -> Unit,
+    onLoadPayTokenPrice: (String) -> Unit,
+    onRequestSettlementQuote: (String, Int, Double?) -> Unit,
+    onSendPayment: (String, Double, String, Int, String, Double, String?, String?) -> Unit,
+    onOpenWalletSheet: () -> Unit,
+    onShowMessage: (String) -> Unit,
+) {
+    Column(Modifier.fillMaxSize().testTag("pay_screen")) {
+        VoidkinTopHeader(profile, onProfileClick = { onSelectTab(VoidkinTab.PROFILE) }, onWalletClick = onOpenWalletSheet)
+        TabRow(selectedTabIndex = state.paySubTab.ordinal) {
+            PaySubTab.entries.forEach { tab ->
+                Tab(
+                    selected = tab == state.paySubTab,
+                    onClick = { onSelectPaySubTab(tab) },
+                    text = { Text(tab.label) },
+                    modifier = Modifier.testTag("pay_tab_${tab.name.lowercase()}"),
+                )
+            }
+        }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            when (state.paySubTab) {
+                PaySubTab.REQUEST -> state.activeRequest?.let {
+                    ActiveRequestCard(it, onToggleNfcArmed, onDismissRequest, onShowMessage)
+                } ?: RequestForm(state, profile, onGenerateRequest, onComputeUsdcSettlement, onRefreshFiatRates)
+                PaySubTab.PAY -> state.incomingPayRequest?.let {
+                    IncomingRequestCard(state, it, onLoadPayTokenPrice, onRequestSettlementQuote, onSendPayment, onClearIncomingRequest)
+                } ?: EmptyStateCard(
+                    Icons.Rounded.QrCodeScanner, "No payment request loaded",
+                    "Scan a Solana Pay QR code, paste a link on Scan & Buy, or hold an NFC tag to the phone.",
+                    actionLabel = "Scan a request", onAction = { onSelectTab(VoidkinTab.SCAN_BUY) }, testTag = "pay_empty",
+                )
+                PaySubTab.HISTORY -> if (paymentsHistory.isEmpty()) {
+                    EmptyStateCard(Icons.Rounded.ReceiptLong, "No payments yet", "Requests and payments you make appear here.", testTag = "history_empty")
+                } else {
+                    paymentsHistory.forEach { HistoryRow(it, onReopenRequest, onMarkConfirmed) }
+                }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun RequestForm(
+    state: VoidkinUiState,
+    profile: UserProfile,
+    onGenerateRequest: (Double, String, String, String?, String?) -> Unit,
+    onComputeUsdcSettlement: (Double, String) -> Double,
+    onRefreshFiatRates: () -> Unit,
+) {
+    var amountText by remember { mutableStateOf("") }
+    var currency by remember(profile.defaultCurrency) { mutableStateOf(profile.defaultCurrency) }
+    var recipient by remember(profile.walletAddress) { mutableStateOf(profile.walletAddress.orEmpty()) }
+    var label by remember { mutableStateOf("") }
+    var memo by remember { mutableStateOf("") }
+    val amountValue = amountText.toDoubleOrNull() ?: 0.0
+    Text("Request a payment", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
+    OutlinedTextField(
+        amountText, { amountText = it }, label = { Text("Amount ($currency)") }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        modifier = Modifier.fillMaxWidth().testTag("request_amount_input"),
+    )
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        SolanaTokens.supportedFiatCurrencies.forEach { option ->
+            FilterChip(
+                selected = currency == option.code,
+                onClick = { currency = option.code },
+                label = { Text(option.code) },
+                modifier = Modifier.testTag("currency_${option.code}"),
+            )
+        }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "≈ ${amount(onComputeUsdcSettlement(amountValue, currency))} USDC settlement",
+            color = InkMuted,
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.weight(1f).testTag("settlement_preview"),
+        )
+        TextButton(onClick = onRefreshFiatRates, enabled = !state.isLoadingFiat, modifier = Modifier.testTag("refresh_rates_button")) {
+            Text(if (state.isLoadingFiat) "Updating…" else "Refresh rates")
+        }
+    }
+    state.fiatRatesUpdatedAt?.let {
+        Text("Rates updated ${DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US).format(Date(it))}", color = InkMuted, style = MaterialTheme.typography.labelSmall)
+    }
+    OutlinedTextField(recipient, { recipient = it.trim() }, label = { Text("Recipient address") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_recipient_input"))
+    OutlinedTextField(label, { label = it }, label = { Text("Label (shop or your name)") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_label_input"))
+    OutlinedTextField(memo, { memo = it }, label = { Text("Memo") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_memo_input"))
+    Button(
+        onClick = { onGenerateRequest(amountValue, currency, recipient, label.ifBlank { null }, memo.ifBlank { null }) },
+        modifier = Modifier.fillMaxWidth().testTag("generate_request_button"),
+    ) { Text("Generate QR & arm NFC") }
+}
+
+@Composable
+private fun ActiveRequestCard(
+    request: ActivePaymentRequest,
+    onToggleNfcArmed: () -> Unit,
+    onDismissRequest: () -> Unit,
+    onShowMessage: (String) -> Unit,
+) {
+    val clipboard = LocalClipboardManager.current
+    val qr = remember(request.solanaPayUri) { qrBitmap(request.solanaPayUri, 512).asImageBitmap() }
+    VoidkinCard(Modifier.fillMaxWidth().testTag("active_request")) {
+        Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(
+                "${amount(request.amountDisplay)} ${request.currencyDisplay}",
+                color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+            )
+            Text("Settles as ${amount(request.usdcSettlementAmount)} USDC", color = InkMuted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("active_request_settlement"))
+            request.merchantLabel?.let { Text(it, color = InkPrimary) }
+            request.memo?.let { Text("Memo: $it", color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+            Image(qr, contentDescription = "Solana Pay QR code", modifier = Modifier.size(220.dp).testTag("request_qr"))
+            Text(
+                request.solanaPayUri,
+                color = InkPrimary,
+                style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono),
+                modifier = Modifier.testTag("request_uri"),
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(if (request.nfcArmed) "NFC armed: tap a tag to write" else "NFC off", color = InkMuted, modifier = Modifier.weight(1f))
+                Switch(checked = request.nfcArmed, onCheckedChange = { onToggleNfcArmed() }, modifier = Modifier.testTag("nfc_switch"))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedButton(onClick = {
+                    clipboard.setText(AnnotatedString(request.solanaPayUri))
+                    onShowMessage("Solana Pay link copied")
+                }) { Text("Copy link") }
+                OutlinedButton(onClick = onDismissRequest, modifier = Modifier.testTag("close_request_button")) { Text("Close") }
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun IncomingRequestCard(
+    state: VoidkinUiState,
+    request: ParsedSolanaPayRequest,
+    onLoadPayTokenPrice: (String) -> Unit,
+    onRequestSettlementQuote: (String, Int, Double?) -> Unit,
+    onSendPayment: (String, Double, String, Int, String, Double, String?, String?) -> Unit,
+    onClearIncomingRequest: () -> Unit,
+) {
+    // The request names its token (none means native SOL). A USDC request may be paid with any of
+    // the quick-select tokens, converted at the token's USD price.
+    val requested = SolanaTokens.byMint[request.splTokenMint ?: SolanaTokens.SOL_MINT]
+    val usdcRequest = request.splTokenMint == SolanaTokens.USDC_MINT
+    var payToken by remember(request.rawUri) { mutableStateOf(requested ?: SolanaTokens.byMint.getValue(SolanaTokens.USDC_MINT)) }
+    val requestedAmount = request.amount ?: 0.0
+    val tokenAmount = when {
+        payToken.mintAddress == requested?.mintAddress -> requestedAmount
+        state.payTokenPrice > 0.0 -> requestedAmount / state.payTokenPrice
+        else -> 0.0
+    }
+    val usdcEquivalent = if (usdcRequest) requestedAmount else tokenAmount * state.payTokenPrice
+    LaunchedEffect(payToken.mintAddress, request.rawUri) {
+        onLoadPayTokenPrice(payToken.mintAddress)
+        onRequestSettlementQuote(payToken.mintAddress, payToken.decimals, tokenAmount)
+    }
+    VoidkinCard(Modifier.fillMaxWidth().testTag("incoming_request")) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(request.label ?: "Solana Pay request", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
+            Text(
+                "${amount(requestedAmount)} ${requested?.symbol ?: Formatters.shortenAddress(request.splTokenMint)}",
+                color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+            )
+            Text("To ${Formatters.shortenAddress(request.recipient, 6, 6)}", color = InkMuted, style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono))
+            request.message?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+            request.memo?.let { Text("Memo: $it", color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+            if (usdcRequest) {
+                Text("Pay with", color = InkMuted, style = MaterialTheme.typography.labelMedium)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SolanaTokens.quickSelectTokens.forEach { token ->
+                        FilterChip(
+                            selected = token == payToken,
+                            onClick = { payToken = token },
+                            label = { Text(token.symbol) },
+                            modifier = Modifier.testTag("pay_token_${token.symbol}"),
+                        )
+                    }
+                }
+            }
+            Text(
+                "${payToken.symbol} price ${usd(state.payTokenPrice)} · you pay ${amount(tokenAmount)} ${payToken.symbol}",
+                color = InkPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("pay_token_price"),
+            )
+            when (val quote = state.payQuoteState) {
+                SwapQuoteState.Idle -> {}
+                SwapQuoteState.Loading -> Text("Fetching USDC settlement quote…", color = InkMuted)
+                is SwapQuoteState.Error -> Text(quote.message, color = RiskHighFg)
+                is SwapQuoteState.Ready -> Text(
+                    "Settles as ≈ ${amount(quote.quote.outAmountUi)} USDC via ${quote.quote.routeLabel}",
+                    color = RiskLowFg, modifier = Modifier.testTag("pay_settlement_quote"),
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Button(
+                    onClick = {
+                        onSendPayment(request.recipient, tokenAmount, payToken.mintAddress, payToken.decimals, payToken.symbol, usdcEquivalent, request.memo, request.label)
+                    },
+                    enabled = !state.isSendingPayment,
+                    modifier = Modifier.testTag("send_payment_button"),
+                ) { Text(if (state.isSendingPayment) "Sending…" else "Send payment") }
+                OutlinedButton(onClick = onClearIncomingRequest, modifier = Modifier.testTag("cancel_payment_button")) { Text("Cancel") }
+            }
+        }
+    }
+}
+
+@Composable
+private fun HistoryRow(record: PaymentRecordEntity, onReopenRequest: (PaymentRecordEntity) -> Unit, onMarkConfirmed: (Long) -> Unit) {
+    val direction = runCatching { com.example.data.model.PaymentDirection.valueOf(record.direction).label }.getOrDefault(record.direction)
+    val status = runCatching { PaymentStatus.valueOf(record.status) }.getOrNull()
+    val isRequest = record.direction == com.example.data.model.PaymentDirection.REQUESTED.name
+    VoidkinCard(
+        Modifier.fillMaxWidth().testTag("history_row_${record.id}"),
+        elevation = 1.dp,
+        onClick = if (isRequest) ({ onReopenRequest(record) }) else null,
+    ) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row {
+                Text("$direction · ${amount(record.amountDisplay)} ${record.currency}", color = InkPrimary, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
+                Text(status?.label ?: record.status, color = if (status == PaymentStatus.CONFIRMED) RiskLowFg else InkMuted, style = MaterialTheme.typography.labelMedium)
+            }
+            Text(
+                "≈ ${amount(record.usdcSettlementAmount)} ${record.payTokenSymbol} · ${Formatters.shortenAddress(record.recipientAddress)} · " +
+                    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).format(Date(record.timestamp)),
+                color = InkMuted,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            record.merchantLabel?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+            if (status != PaymentStatus.CONFIRMED) {
+                TextButton(onClick = { onMarkConfirmed(record.id) }, modifier = Modifier.testTag("mark_confirmed_${record.id}")) { Text("Mark confirmed") }
+            }
+        }
+    }
+}
+
+/** The link as a black-on-white QR code, drawn with ZXing's encoder. */
+internal fun qrBitmap(content: String, size: Int): Bitmap {
+    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
+    val pixels = IntArray(size * size) { i -> if (matrix[i % size, i / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+}
