@@ -1,15 +1,9 @@
 package com.example
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -17,16 +11,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.example.data.local.ProfilePreferencesRepository
 import com.example.data.local.RecentScanEntity
 import com.example.data.local.VoidkinDatabase
 import com.example.data.model.SolanaTokens
-import com.example.data.model.UserProfile
+import com.example.AppTestSupport.profile
+import com.example.AppTestSupport.waitForTag
+import com.example.AppTestSupport.waitForText
 import com.example.util.Base58
 import com.example.util.NfcPaymentController
 import com.example.util.SolanaPayParser
 import com.solana.mobilewalletadapter.clientlib.StandInWallet
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,6 +37,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppTest {
+    init {
+        StubServices.start()
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
@@ -52,13 +50,9 @@ class AppTest {
     @Before
     fun reset() = AppTestSupport.resetStores()
 
-    private fun profile(): UserProfile = runBlocking { ProfilePreferencesRepository(app).profileFlow.first() }
+    private fun waitForText(text: String, substring: Boolean = true) = rule.waitForText(text, substring)
 
-    private fun waitForText(text: String, substring: Boolean = true) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForTag(tag: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForTag(tag: String) = rule.waitForTag(tag)
 
     private fun pressBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -89,23 +83,21 @@ class AppTest {
         waitForText("No MWA-compatible Solana wallet found")
         assertNull(profile().walletAddress)
 
-        val walletIntent = Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet:/v1/associate/local"))
-        shadowOf(app.packageManager).addResolveInfoForIntent(walletIntent, ResolveInfo().apply {
-            nonLocalizedLabel = "Stand-in Wallet"
-            activityInfo = ActivityInfo().apply { packageName = "com.example.wallet"; name = "Wallet"; applicationInfo = ApplicationInfo() }
-        })
+        AppTestSupport.installStandInWallet()
         rule.onNodeWithTag("mwa_connect_button").performClick()
         val address = Base58.encode(StandInWallet.publicKey)
-        rule.waitUntil(10_000) { profile().walletAddress == address }
+        // Wait on the screen, not on the preferences: a read from the test (main) thread would
+        // hold up the write it waits for.
+        waitForText("Connected Stand-in Wallet")
+        assertEquals(address, profile().walletAddress)
         assertEquals(false, profile().isWatchOnly)
         assertTrue(!profile().walletAuthToken.isNullOrBlank())
-        waitForText("Connected Stand-in Wallet")
 
         rule.onNodeWithTag("header_wallet_pill").performClick()
         rule.onNodeWithTag("disconnect_wallet_button").performClick()
-        rule.waitUntil(10_000) { profile().walletAddress == null }
-        assertNull(profile().walletAuthToken)
         waitForText("Wallet disconnected")
+        assertNull(profile().walletAddress)
+        assertNull(profile().walletAuthToken)
     }
 
     @Test

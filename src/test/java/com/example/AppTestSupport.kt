@@ -1,19 +1,31 @@
 package com.example
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.ProfilePreferencesRepository
 import com.example.data.local.VoidkinDatabase
 import com.example.data.local.voidkinDataStore
+import com.example.data.model.UserProfile
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared by the app tests and the start command. */
 object AppTestSupport {
@@ -22,6 +34,40 @@ object AppTestSupport {
         val app = ApplicationProvider.getApplicationContext<VoidkinApplication>()
         kotlin.concurrent.thread { VoidkinDatabase.getInstance(app).clearAllTables() }.join()
         runBlocking { app.voidkinDataStore.edit { it.clear() } }
+    }
+
+    /** Waits for [condition]; on timeout the failure lists what the screen shows. */
+    fun AndroidComposeTestRule<*, *>.waitOnScreen(what: String, condition: () -> Boolean) =
+        try {
+            waitUntil(10_000, condition)
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("Timed out waiting for $what; the screen shows: ${texts(this)}", e)
+        }
+
+    fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = true) =
+        waitOnScreen("text '$text'") { onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until a message has come and gone: a shown snackbar covers the bottom of the screen. */
+    fun AndroidComposeTestRule<*, *>.waitForMessage(text: String) {
+        waitForText(text)
+        waitOnScreen("'$text' to go") { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) =
+        waitOnScreen("tag '$tag'") { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun profile(): UserProfile = runBlocking {
+        ProfilePreferencesRepository(ApplicationProvider.getApplicationContext()).profileFlow.first()
+    }
+
+    /** Makes an app handle solana-wallet: links, so the wallet adapter finds StandInWallet. */
+    fun installStandInWallet() {
+        val app = ApplicationProvider.getApplicationContext<VoidkinApplication>()
+        val walletIntent = Intent(Intent.ACTION_VIEW, Uri.parse("solana-wallet:/v1/associate/local"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(walletIntent, ResolveInfo().apply {
+            nonLocalizedLabel = "Stand-in Wallet"
+            activityInfo = ActivityInfo().apply { packageName = "com.example.wallet"; name = "Wallet"; applicationInfo = ApplicationInfo() }
+        })
     }
 
     /** Every text on screen, the sheets' windows included, in tree order. */

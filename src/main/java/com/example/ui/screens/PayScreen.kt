@@ -242,10 +242,9 @@ private fun IncomingRequestCard(
         else -> 0.0
     }
     val usdcEquivalent = if (usdcRequest) requestedAmount else tokenAmount * state.payTokenPrice
-    LaunchedEffect(payToken.mintAddress, request.rawUri) {
-        onLoadPayTokenPrice(payToken.mintAddress)
-        onRequestSettlementQuote(payToken.mintAddress, payToken.decimals, tokenAmount)
-    }
+    LaunchedEffect(payToken.mintAddress, request.rawUri) { onLoadPayTokenPrice(payToken.mintAddress) }
+    // Asked again once the price, and with it the amount, is known; the view model debounces.
+    LaunchedEffect(payToken.mintAddress, tokenAmount) { onRequestSettlementQuote(payToken.mintAddress, payToken.decimals, tokenAmount) }
     VoidkinCard(Modifier.fillMaxWidth().testTag("incoming_request")) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(request.label ?: "Solana Pay request", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
