@@ -181,7 +181,7 @@ class VoidkinRepository(
         analyzeTokenResult(mintAddress)
     }
 
-    /** Runs through fetchWalletHoldingsFor: SOL first, then SPL tokens, valued in USD. */
+    /** Runs through fetchWalletHoldingsFor: SOL and every SPL token held, valued in USD, most valuable first. */
     suspend fun fetchWalletHoldings(ownerAddress: String): Result<List<WalletHolding>> = withContext(Dispatchers.IO) {
         runCatching { fetchWalletHoldingsFor(ownerAddress) }
     }
