@@ -6,7 +6,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
-import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 
@@ -32,9 +31,8 @@ class ZxingQrAnalyzer(private val onDecoded: (String) -> Unit) : ImageAnalysis.A
         val source = PlanarYUVLuminanceSource(luminance, rowStride, height, 0, 0, width, height, false)
         return try {
             reader.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text
-        } catch (_: NotFoundException) {
-            null
         } catch (_: Exception) {
+            // NotFoundException when the frame holds no QR code; checksum or format errors too.
             null
         } finally {
             reader.reset()
