@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollToNode
@@ -161,6 +162,19 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun buyPaysWithTheFirstOfferedTokenWhenTheAnalysedTokenIsUsdc() {
+        rule.onNodeWithTag("nav_scan_buy").performClick()
+        rule.onNodeWithTag("quick_token_USDC").performClick()
+        rule.waitForTag("buy_open_button")
+        rule.onNodeWithTag("buy_open_button").performScrollTo().performClick()
+        rule.onNodeWithTag("pay_with_USDC").assertDoesNotExist()
+        rule.onNodeWithTag("buy_amount_input").performScrollTo().performTextInput("1")
+        rule.waitForTag("buy_quote")
+        // SOL, the first chip offered, at $150.
+        assertTrue(text("buy_quote"), text("buy_quote").startsWith("You receive ≈ 149.99"))
+    }
+
+    @Test
     fun requestInEurosSettlesInUsdcAtTheStandInRate() {
         rule.onNodeWithTag("nav_pay").performClick()
         rule.onNodeWithTag("currency_EUR").performClick()
@@ -197,5 +211,54 @@ class NetworkJobsTest {
         assertEquals(12.5, record.amountDisplay, 1e-9)
         assertTrue(record.usdcSettlementAmount in 9.9..10.0)
         assertTrue(!record.txSignature.isNullOrBlank())
+    }
+
+    @Test
+    fun payCardWaitsForTheChosenTokensOwnPrice() {
+        analyse(SolanaPayParser.buildSolanaPayUri(merchant, 5.0, SolanaTokens.USDC_MINT))
+        rule.waitOnScreen("text") { text("pay_token_price").startsWith("USDC price $1.00 · you pay 5 USDC") }
+        StubServices.paused {
+            rule.onNodeWithTag("pay_token_WIF").performClick()
+            assertEquals("WIF price — · you pay — WIF", text("pay_token_price"))
+            rule.onNodeWithTag("send_payment_button").assertIsNotEnabled()
+        }
+        rule.waitOnScreen("text") { text("pay_token_price") == "WIF price $1.85 · you pay 2.702703 WIF" }
+        rule.onNodeWithTag("send_payment_button").assertIsEnabled()
+    }
+
+    @Test
+    fun requestWithoutAnAmountTakesItFromThePayer() {
+        analyse("solana:$merchant?label=Tip%20Jar")
+        rule.waitForTag("pay_amount_input")
+        rule.onNodeWithTag("send_payment_button").assertIsNotEnabled()
+        rule.onNodeWithTag("pay_amount_input").performTextInput("0.5")
+        rule.waitOnScreen("text") { text("pay_token_price") == "SOL price $150.00 · you pay 0.5 SOL" }
+        rule.onNodeWithTag("send_payment_button").performScrollTo().performClick()
+        rule.waitForText("No external Solana wallet")
+        rule.waitForTag("pay_empty")
+        val record = payments().single()
+        assertEquals(listOf("SENT", "SOL", "PENDING"), listOf(record.direction, record.currency, record.status))
+        assertEquals(0.5 to 75.0, record.amountDisplay to record.usdcSettlementAmount)
+        assertEquals(0.5, SolanaPayParser.parseSolanaPayUri(record.solanaPayUri)!!.amount!!, 1e-9)
+    }
+
+    @Test
+    fun requestInATokenOutsideTheListIsPaidInThatTokenWithItsChainDecimals() {
+        AppTestSupport.installStandInWallet()
+        rule.onNodeWithTag("header_wallet_pill").performClick()
+        rule.onNodeWithTag("mwa_connect_button").performClick()
+        rule.waitForText("Connected Stand-in Wallet")
+
+        analyse(SolanaPayParser.buildSolanaPayUri(merchant, 1000.0, rugz))
+        rule.waitOnScreen("text") { text("pay_token_price") == "RuGP…1111 price $0.0042 · you pay 1,000 RuGP…1111" }
+        rule.onNodeWithTag("pay_token_USDC").assertDoesNotExist()
+        rule.waitForTag("pay_settlement_quote")
+        // $4.20 of RUGZ, which has 9 decimals on the stand-in chain.
+        assertTrue(text("pay_settlement_quote"), text("pay_settlement_quote").startsWith("Settles as ≈ 4.19"))
+        rule.onNodeWithTag("send_payment_button").performScrollTo().performClick()
+        rule.waitForText("Paid & settled in USDC! Tx:")
+        val record = payments().single()
+        assertEquals("RuGP…1111" to 1000.0, record.currency to record.amountDisplay)
+        assertEquals(rugz, SolanaPayParser.parseSolanaPayUri(record.solanaPayUri)!!.splTokenMint)
     }
 }

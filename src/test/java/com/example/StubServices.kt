@@ -7,12 +7,15 @@ import java.io.File
  * port and points every ApiConfig setting at it. Call it before the app first touches the network.
  */
 object StubServices {
+    private var process: Process? = null
+
     fun start() {
         if (System.getProperty("SOLANA_RPC_URL") != null) return
         val process = ProcessBuilder("python3", File("stubs/services/server.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT)
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        this.process = process
         val port = process.inputStream.bufferedReader().readLine()?.removePrefix("PORT ")?.trim()
             ?: error("The stand-in services did not start")
         val base = "http://127.0.0.1:$port"
@@ -25,5 +28,16 @@ object StubServices {
             "SOLANA_RPC_URL" to "$base/solana",
             "SOLANA_PUBLIC_RPC_URL" to "$base/solana",
         ).forEach { (key, value) -> System.setProperty(key, value) }
+    }
+
+    /** Runs [block] while the stand-in is stopped (SIGSTOP): requests wait until it goes on. */
+    fun paused(block: () -> Unit) {
+        fun signal(name: String) = ProcessBuilder("kill", "-$name", process!!.pid().toString()).start().waitFor()
+        signal("STOP")
+        try {
+            block()
+        } finally {
+            signal("CONT")
+        }
     }
 }

@@ -45,6 +45,10 @@ data class VoidkinUiState(
     val activeRequest: ActivePaymentRequest? = null,
     val incomingPayRequest: ParsedSolanaPayRequest? = null,
     val payTokenPrice: Double = 1.0,
+    /** The mint payTokenPrice was loaded for; null until a price loads. */
+    val payTokenPriceMint: String? = null,
+    /** Decimals read from the chain for pay tokens outside the quick-select list, by mint. */
+    val payTokenDecimals: Map<String, Int> = emptyMap(),
     val payQuoteState: SwapQuoteState = SwapQuoteState.Idle,
     val isSendingPayment: Boolean = false
 )

@@ -9,6 +9,7 @@ import com.example.data.local.ProfilePreferencesRepository
 import com.example.data.model.JupiterQuote
 import com.example.data.model.PaymentDirection
 import com.example.data.model.PaymentStatus
+import com.example.data.model.SolanaTokens
 import com.example.data.model.TokenRiskReport
 import com.example.data.model.UserProfile
 import com.example.data.remote.ApiConfig
@@ -623,9 +624,17 @@ class VoidkinViewModel(
     fun loadPayTokenPrice(mintAddress: String) {
         viewModelScope.launch {
             val price = repository.fetchTokenPriceUsd(mintAddress)
-            // A null or non-positive price leaves the previous payTokenPrice in place.
+            // A null or non-positive price leaves the previous payTokenPrice, and its mint, in place.
             if (price != null && price > 0.0) {
-                _uiState.update { it.copy(payTokenPrice = price) }
+                _uiState.update { it.copy(payTokenPrice = price, payTokenPriceMint = mintAddress) }
+            }
+        }
+        // A token outside the quick-select list is paid with its mint's decimals, read from the
+        // chain as the analysis reads them.
+        if (mintAddress !in SolanaTokens.byMint) {
+            viewModelScope.launch {
+                val decimals = repository.fetchSolanaMintAuthorities(mintAddress)?.decimals ?: return@launch
+                _uiState.update { it.copy(payTokenDecimals = it.payTokenDecimals + (mintAddress to decimals)) }
             }
         }
     }

@@ -52,7 +52,7 @@ class MobileWalletAdapter(private val connectionIdentity: ConnectionIdentity) {
         return TransactionResult.Success(Unit, AuthorizationResult("", emptyList(), null))
     }
 
-    /** Authorizes (reusing [authToken] when the wallet still knows it), then runs [block]. */
+    /** Authorizes, handing [authToken] back to the wallet, which replaces it with a new one; then runs [block]. */
     suspend fun <T> transact(
         sender: ActivityResultSender,
         block: suspend AdapterOperations.(AuthorizationResult) -> T,

@@ -230,28 +230,47 @@ private fun IncomingRequestCard(
     onSendPayment: (String, Double, String, Int, String, Double, String?, String?) -> Unit,
     onClearIncomingRequest: () -> Unit,
 ) {
-    // The request names its token (none means native SOL). A USDC request may be paid with any of
-    // the quick-select tokens, converted at the token's USD price.
-    val requested = SolanaTokens.byMint[request.splTokenMint ?: SolanaTokens.SOL_MINT]
-    val usdcRequest = request.splTokenMint == SolanaTokens.USDC_MINT
-    var payToken by remember(request.rawUri) { mutableStateOf(requested ?: SolanaTokens.byMint.getValue(SolanaTokens.USDC_MINT)) }
-    val requestedAmount = request.amount ?: 0.0
-    val tokenAmount = when {
-        payToken.mintAddress == requested?.mintAddress -> requestedAmount
-        state.payTokenPrice > 0.0 -> requestedAmount / state.payTokenPrice
-        else -> 0.0
-    }
-    val usdcEquivalent = if (usdcRequest) requestedAmount else tokenAmount * state.payTokenPrice
-    LaunchedEffect(payToken.mintAddress, request.rawUri) { onLoadPayTokenPrice(payToken.mintAddress) }
+    // The request names its token (none means native SOL) and is paid in it. A USDC request may
+    // instead be paid with any of the quick-select tokens, converted at the token's USD price.
+    val requestedMint = request.splTokenMint ?: SolanaTokens.SOL_MINT
+    val usdcRequest = requestedMint == SolanaTokens.USDC_MINT
+    var payMint by remember(request.rawUri) { mutableStateOf(requestedMint) }
+    // A request without an amount takes it from the payer.
+    var amountText by remember(request.rawUri) { mutableStateOf("") }
+    val requestedAmount = request.amount ?: amountText.toDoubleOrNull()
+    // A token outside the quick-select list shows as its shortened mint and is paid with the
+    // decimals that loadPayTokenPrice reads from the chain.
+    fun symbolOf(mint: String) = SolanaTokens.byMint[mint]?.symbol ?: Formatters.shortenAddress(mint)
+    val payDecimals = SolanaTokens.byMint[payMint]?.decimals ?: state.payTokenDecimals[payMint]
+    // The view model keeps the last price when a load fails, so the price counts only once it is
+    // this token's own.
+    val price = state.payTokenPrice.takeIf { state.payTokenPriceMint == payMint }
+    val tokenAmount = if (payMint == requestedMint) requestedAmount else price?.let { requestedAmount?.div(it) }
+    val usdcEquivalent = if (usdcRequest) requestedAmount else price?.let { tokenAmount?.times(it) }
+    val canSend = tokenAmount != null && tokenAmount > 0.0 && usdcEquivalent != null && payDecimals != null
+    LaunchedEffect(payMint, request.rawUri) { onLoadPayTokenPrice(payMint) }
     // Asked again once the price, and with it the amount, is known; the view model debounces.
-    LaunchedEffect(payToken.mintAddress, tokenAmount) { onRequestSettlementQuote(payToken.mintAddress, payToken.decimals, tokenAmount) }
+    LaunchedEffect(payMint, tokenAmount, payDecimals) {
+        onRequestSettlementQuote(payMint, payDecimals ?: 0, tokenAmount.takeIf { payDecimals != null })
+    }
     VoidkinCard(Modifier.fillMaxWidth().testTag("incoming_request")) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(request.label ?: "Solana Pay request", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
-            Text(
-                "${amount(requestedAmount)} ${requested?.symbol ?: Formatters.shortenAddress(request.splTokenMint)}",
-                color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
-            )
+            if (request.amount != null) {
+                Text(
+                    "${amount(request.amount)} ${symbolOf(requestedMint)}",
+                    color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+                )
+            } else {
+                OutlinedTextField(
+                    value = amountText,
+                    onValueChange = { amountText = it },
+                    label = { Text("Amount (${symbolOf(requestedMint)})") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    modifier = Modifier.fillMaxWidth().testTag("pay_amount_input"),
+                )
+            }
             Text("To ${Formatters.shortenAddress(request.recipient, 6, 6)}", color = InkMuted, style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono))
             request.message?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
             request.memo?.let { Text("Memo: $it", color = InkMuted, style = MaterialTheme.typography.bodySmall) }
@@ -260,8 +279,8 @@ private fun IncomingRequestCard(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SolanaTokens.quickSelectTokens.forEach { token ->
                         FilterChip(
-                            selected = token == payToken,
-                            onClick = { payToken = token },
+                            selected = token.mintAddress == payMint,
+                            onClick = { payMint = token.mintAddress },
                             label = { Text(token.symbol) },
                             modifier = Modifier.testTag("pay_token_${token.symbol}"),
                         )
@@ -269,7 +288,7 @@ private fun IncomingRequestCard(
                 }
             }
             Text(
-                "${payToken.symbol} price ${usd(state.payTokenPrice)} · you pay ${amount(tokenAmount)} ${payToken.symbol}",
+                "${symbolOf(payMint)} price ${price?.let(::usd) ?: "—"} · you pay ${tokenAmount?.let(::amount) ?: "—"} ${symbolOf(payMint)}",
                 color = InkPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("pay_token_price"),
             )
             when (val quote = state.payQuoteState) {
@@ -284,9 +303,12 @@ private fun IncomingRequestCard(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(
                     onClick = {
-                        onSendPayment(request.recipient, tokenAmount, payToken.mintAddress, payToken.decimals, payToken.symbol, usdcEquivalent, request.memo, request.label)
+                        onSendPayment(
+                            request.recipient, tokenAmount!!, payMint, payDecimals!!, symbolOf(payMint), usdcEquivalent!!,
+                            request.memo, request.label,
+                        )
                     },
-                    enabled = !state.isSendingPayment,
+                    enabled = canSend && !state.isSendingPayment,
                     modifier = Modifier.testTag("send_payment_button"),
                 ) { Text(if (state.isSendingPayment) "Sending…" else "Send payment") }
                 OutlinedButton(onClick = onClearIncomingRequest, modifier = Modifier.testTag("cancel_payment_button")) { Text("Cancel") }

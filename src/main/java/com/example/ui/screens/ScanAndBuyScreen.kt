@@ -204,7 +204,11 @@ private fun BuyCard(
     onOpenWalletSheet: () -> Unit,
 ) {
     var open by remember(report.mintAddress) { mutableStateOf(false) }
-    var payMint by remember(report.mintAddress) { mutableStateOf(SolanaTokens.USDC_MINT) }
+    // USDC, SOL and JUP, less the analysed token itself; the first one offered is the default.
+    val payOptions = listOf(SolanaTokens.USDC_MINT, SolanaTokens.SOL_MINT, SolanaTokens.JUP_MINT)
+        .filter { it != report.mintAddress }
+        .map { SolanaTokens.byMint.getValue(it) }
+    var payMint by remember(report.mintAddress) { mutableStateOf(payOptions.first().mintAddress) }
     var amountText by remember(report.mintAddress) { mutableStateOf("") }
     val close = { open = false; amountText = ""; onClearBuyQuote() }
     VoidkinCard(Modifier.fillMaxWidth().testTag("buy_card")) {
@@ -215,7 +219,7 @@ private fun BuyCard(
             }
             Text("Pay with", color = InkMuted, style = MaterialTheme.typography.labelMedium)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SolanaTokens.quickSelectTokens.filter { it.mintAddress != report.mintAddress && it.symbol in setOf("USDC", "SOL", "JUP") }.forEach { token ->
+                payOptions.forEach { token ->
                     FilterChip(
                         selected = payMint == token.mintAddress,
                         onClick = { payMint = token.mintAddress; onRequestBuyQuote(report, payMint, amountText.toDoubleOrNull()) },
