@@ -33,4 +33,13 @@ object Formatters {
 
     /** A signed change: 12.345 gives "+12.35%", -3.2 gives "-3.20%". */
     fun formatPercentChange(value: Double): String = String.format(Locale.US, "%+.2f%%", value)
+
+    /** Dollars with cents, or with up to eight decimals under a cent: 0.000021 gives "$0.000021". */
+    fun formatUsd(value: Double): String =
+        if (value != 0.0 && abs(value) < 0.01) String.format(Locale.US, "$%.8f", value).trimEnd('0')
+        else String.format(Locale.US, "$%,.2f", value)
+
+    /** Token amounts with up to six decimals and no trailing zeros: 1250.5 gives "1,250.5". */
+    fun formatAmount(value: Double): String =
+        String.format(Locale.US, "%,.6f", value).trimEnd('0').trimEnd('.')
 }

@@ -66,71 +66,125 @@ fun HomeScreen(
     onNavigateToPay: (PaySubTab) -> Unit,
     onRefreshBalance: () -> Unit,
 ) {
+    // One lazy list for the whole screen, so the header scrolls away with the content and long
+    // watchlists or scan histories are composed only as they come into view.
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("home_screen"),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
+        // The shared header: the avatar opens Profile and the wallet pill opens the wallet sheet.
         item {
-            VoidkinTopHeader(profile, onProfileClick = { onSelectTab(VoidkinTab.PROFILE) }, onWalletClick = onOpenWalletSheet)
+            VoidkinTopHeader(
+                profile,
+                onProfileClick = { onSelectTab(VoidkinTab.PROFILE) },
+                onWalletClick = onOpenWalletSheet,
+            )
         }
-        item { Column(Modifier.padding(horizontal = 20.dp)) { WalletCard(state, profile, onOpenWalletSheet, onRefreshBalance) } }
+        // The wallet card sits in a padded column because lazy items have no content padding of
+        // their own; the header above spans the full width.
         item {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.padding(horizontal = 20.dp)) {
+                WalletCard(state, profile, onOpenWalletSheet, onRefreshBalance)
+            }
+        }
+
+        // Quick actions: equal thirds, each opening the tab or Pay section that does the job.
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
                 QuickAction("Scan", Icons.Rounded.QrCodeScanner, Modifier.weight(1f)) { onSelectTab(VoidkinTab.SCAN_BUY) }
                 QuickAction("Request", Icons.Rounded.CallReceived, Modifier.weight(1f)) { onNavigateToPay(PaySubTab.REQUEST) }
                 QuickAction("Pay", Icons.Rounded.Send, Modifier.weight(1f)) { onNavigateToPay(PaySubTab.PAY) }
             }
         }
+
+        // Watchlist: tapping a row analyses the token again, which also refreshes its snapshot.
         item { SectionHeader("Watchlist", modifier = Modifier.padding(horizontal = 20.dp)) }
+        // With nothing watched the section still shows, so the user learns where watched tokens go.
         if (watchlist.isEmpty()) {
             item {
                 EmptyStateCard(
-                    Icons.Rounded.Star, "No tokens watched yet", "Analyse a token and add it to your watchlist.",
-                    testTag = "watchlist_empty", modifier = Modifier.padding(horizontal = 20.dp),
+                    icon = Icons.Rounded.Star,
+                    title = "No tokens watched yet",
+                    subtitle = "Analyse a token and add it to your watchlist.",
+                    testTag = "watchlist_empty",
+                    modifier = Modifier.padding(horizontal = 20.dp),
                 )
             }
         }
+        // The keys are prefixed because one mint may be both watched and recently scanned, and
+        // lazy keys must be unique across the whole list.
         items(watchlist, key = { "w_" + it.mintAddress }) { item ->
             TokenRow(
-                item.symbol, item.name, item.logoUrl, item.priceUsd, item.priceChange24hPct, item.riskLevel,
-                Modifier.testTag("watchlist_row_${item.symbol}"),
+                symbol = item.symbol,
+                name = item.name,
+                logoUrl = item.logoUrl,
+                priceUsd = item.priceUsd,
+                change24hPct = item.priceChange24hPct,
+                riskLevel = item.riskLevel,
+                modifier = Modifier.testTag("watchlist_row_${item.symbol}"),
             ) { onAnalyzeMint(item.mintAddress) }
         }
+
+        // Recent scans, newest first as the DAO returns them.
         item { SectionHeader("Recent Scans", modifier = Modifier.padding(horizontal = 20.dp)) }
+        // The empty state offers the way to a first scan.
         if (recentScans.isEmpty()) {
             item {
                 EmptyStateCard(
-                    Icons.Rounded.History, "No scans yet", "Scanned and pasted tokens appear here.",
-                    actionLabel = "Scan a token", onAction = { onSelectTab(VoidkinTab.SCAN_BUY) },
-                    testTag = "recent_empty", modifier = Modifier.padding(horizontal = 20.dp),
+                    icon = Icons.Rounded.History,
+                    title = "No scans yet",
+                    subtitle = "Scanned and pasted tokens appear here.",
+                    actionLabel = "Scan a token",
+                    onAction = { onSelectTab(VoidkinTab.SCAN_BUY) },
+                    testTag = "recent_empty",
+                    modifier = Modifier.padding(horizontal = 20.dp),
                 )
             }
         }
         items(recentScans, key = { "r_" + it.mintAddress }) { scan ->
             TokenRow(
-                scan.symbol, scan.name, scan.logoUrl, scan.priceUsd, scan.priceChange24hPct, scan.riskLevel,
-                Modifier.testTag("recent_row_${scan.symbol}"),
+                symbol = scan.symbol,
+                name = scan.name,
+                logoUrl = scan.logoUrl,
+                priceUsd = scan.priceUsd,
+                change24hPct = scan.priceChange24hPct,
+                riskLevel = scan.riskLevel,
+                modifier = Modifier.testTag("recent_row_${scan.symbol}"),
             ) { onAnalyzeMint(scan.mintAddress) }
         }
+        // Bottom breathing room above the navigation bar.
         item { Spacer(Modifier.size(12.dp)) }
     }
 }
 
+/** The total in USD, the connected wallet and its holdings, or an invitation to connect one. */
 @Composable
-private fun WalletCard(state: VoidkinUiState, profile: UserProfile, onConnect: () -> Unit, onRefresh: () -> Unit) {
+private fun WalletCard(
+    state: VoidkinUiState,
+    profile: UserProfile,
+    onConnect: () -> Unit,
+    onRefresh: () -> Unit,
+) {
+    // The card is always shown, connected or not, so Home keeps the same layout in both cases.
     VoidkinCard(Modifier.fillMaxWidth().testTag("wallet_card")) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The total leads the card; the refresh control sits at its right edge.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text("Wallet balance", color = InkMuted, style = MaterialTheme.typography.labelMedium)
                     Text(
-                        usd(state.walletValueUsd),
+                        text = Formatters.formatUsd(state.walletValueUsd),
                         color = InkPrimary,
                         style = MaterialTheme.typography.headlineMedium,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.testTag("wallet_total"),
                     )
                 }
+                // The spinner takes the refresh button's place while balances load, so a second
+                // refresh cannot start; with no wallet there is nothing to refresh.
                 if (state.isLoadingBalances) {
                     CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
                 } else if (!profile.walletAddress.isNullOrBlank()) {
@@ -139,46 +193,61 @@ private fun WalletCard(state: VoidkinUiState, profile: UserProfile, onConnect: (
                     }
                 }
             }
+            // Without a wallet the card invites a connection; with one it names the provider and a
+            // shortened address in the monospaced face used for addresses throughout the app.
             if (profile.walletAddress.isNullOrBlank()) {
                 EmptyStateCard(
-                    Icons.Rounded.AccountBalanceWallet, "No wallet connected",
-                    "Connect a wallet or paste a public address to see live balances.",
-                    actionLabel = "Connect wallet", onAction = onConnect, testTag = "connect_wallet_card",
+                    icon = Icons.Rounded.AccountBalanceWallet,
+                    title = "No wallet connected",
+                    subtitle = "Connect a wallet or paste a public address to see live balances.",
+                    actionLabel = "Connect wallet",
+                    onAction = onConnect,
+                    testTag = "connect_wallet_card",
                 )
             } else {
                 Text(
-                    "${profile.walletProvider ?: "Wallet"} · ${Formatters.shortenAddress(profile.walletAddress, 6, 6)}",
+                    text = "${profile.walletProvider ?: "Wallet"} · ${Formatters.shortenAddress(profile.walletAddress, 6, 6)}",
                     color = InkMuted,
                     style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono),
                 )
             }
+            // A failed load keeps the last holdings on screen and explains why they are stale.
             state.balanceError?.let { Text(it, color = RiskHighFg, style = MaterialTheme.typography.bodySmall) }
+            // Holdings arrive sorted by USD value, largest first.
             state.walletHoldings.forEach { HoldingRow(it) }
         }
     }
 }
 
+/** One holding: avatar, symbol, amount at its price, and its value on the right. */
 @Composable
 private fun HoldingRow(holding: WalletHolding) {
-    Row(Modifier.fillMaxWidth().testTag("holding_${holding.symbol}"), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        modifier = Modifier.fillMaxWidth().testTag("holding_${holding.symbol}"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A smaller avatar than the token rows', as holdings sit inside the wallet card.
         TokenAvatar(holding.symbol, holding.logoUrl, size = 34.dp)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(holding.symbol, color = InkPrimary, style = MaterialTheme.typography.titleSmall)
             Text(
-                "${amount(holding.amount)} · ${usd(holding.priceUsd)}",
+                text = "${Formatters.formatAmount(holding.amount)} · ${Formatters.formatUsd(holding.priceUsd)}",
                 color = InkMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        Text(usd(holding.valueUsd), color = InkPrimary, style = MaterialTheme.typography.titleSmall)
+        // The value, which also decides the holding's place in the list.
+        Text(Formatters.formatUsd(holding.valueUsd), color = InkPrimary, style = MaterialTheme.typography.titleSmall)
     }
 }
 
+/** A square shortcut card; its test tag follows the label ("quick_scan", "quick_pay"). */
 @Composable
 private fun QuickAction(label: String, icon: ImageVector, modifier: Modifier, onClick: () -> Unit) {
     VoidkinCard(modifier.testTag("quick_${label.lowercase()}"), onClick = onClick) {
         Column(Modifier.padding(vertical = 14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            // Decorative: the label below names the action.
             Icon(icon, contentDescription = null, tint = SoftBluePrimary)
             Text(label, color = InkPrimary, style = MaterialTheme.typography.labelLarge)
         }
@@ -197,35 +266,41 @@ internal fun TokenRow(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    VoidkinCard(modifier.fillMaxWidth().padding(horizontal = 20.dp), elevation = 1.dp, onClick = onClick) {
+    // List rows sit flatter than the wallet card (1dp), and carry the screen's side padding
+    // themselves because they are lazy items.
+    VoidkinCard(
+        modifier = modifier.fillMaxWidth().padding(horizontal = 20.dp),
+        elevation = 1.dp,
+        onClick = onClick,
+    ) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             TokenAvatar(symbol, logoUrl)
             Spacer(Modifier.width(12.dp))
+            // Weight lets a long name take the free width and end on one line, never pushing the
+            // price or the badge off the row.
             Column(Modifier.weight(1f)) {
                 Text(symbol, color = InkPrimary, style = MaterialTheme.typography.titleSmall)
                 Text(name, color = InkMuted, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             }
+            // Stored snapshots may lack a price or a change; a missing price shows a dash and a
+            // missing change shows nothing.
             Column(horizontalAlignment = Alignment.End) {
-                Text(priceUsd?.let { usd(it) } ?: "—", color = InkPrimary, style = MaterialTheme.typography.titleSmall)
+                Text(
+                    text = priceUsd?.let { Formatters.formatUsd(it) } ?: "—",
+                    color = InkPrimary,
+                    style = MaterialTheme.typography.titleSmall,
+                )
                 change24hPct?.let {
                     Text(
-                        Formatters.formatPercentChange(it),
+                        text = Formatters.formatPercentChange(it),
                         color = if (it >= 0) RiskLowFg else RiskHighFg,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
             }
             Spacer(Modifier.width(10.dp))
+            // The level is stored as a string; one that no longer parses shows as Medium.
             RiskBadge(parseRiskLevel(riskLevel), compact = true)
         }
     }
 }
-
-/** Dollars with cents, or with more digits for prices under a cent. */
-internal fun usd(value: Double): String =
-    if (value != 0.0 && kotlin.math.abs(value) < 0.01) String.format(java.util.Locale.US, "$%.8f", value).trimEnd('0')
-    else String.format(java.util.Locale.US, "$%,.2f", value)
-
-/** Token amounts with up to six decimals and no trailing zeros. */
-internal fun amount(value: Double): String =
-    String.format(java.util.Locale.US, "%,.6f", value).trimEnd('0').trimEnd('.')

@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.data.local.PaymentRecordEntity
+import com.example.data.model.PaymentDirection
 import com.example.data.model.PaymentStatus
 import com.example.data.model.ParsedSolanaPayRequest
 import com.example.data.model.SolanaTokens
@@ -89,8 +91,16 @@ fun PayScreen(
     onOpenWalletSheet: () -> Unit,
     onShowMessage: (String) -> Unit,
 ) {
+    // The header and the tabs stay fixed above the scrolling content.
     Column(Modifier.fillMaxSize().testTag("pay_screen")) {
-        VoidkinTopHeader(profile, onProfileClick = { onSelectTab(VoidkinTab.PROFILE) }, onWalletClick = onOpenWalletSheet)
+        VoidkinTopHeader(
+            profile,
+            onProfileClick = { onSelectTab(VoidkinTab.PROFILE) },
+            onWalletClick = onOpenWalletSheet,
+        )
+        // The sub-tab lives in the view model, so a scanned link or an NFC tap can open Pay
+        // directly and Back can close an open request first.
+        // The tabs are drawn in PaySubTab's order, so its ordinal is the selected index.
         TabRow(selectedTabIndex = state.paySubTab.ordinal) {
             PaySubTab.entries.forEach { tab ->
                 Tab(
@@ -101,23 +111,51 @@ fun PayScreen(
                 )
             }
         }
+        // Only the content below the tabs scrolls, so the tabs stay in reach.
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (state.paySubTab) {
+                // Request: the open request while there is one, otherwise the form for a new one.
                 PaySubTab.REQUEST -> state.activeRequest?.let {
                     ActiveRequestCard(it, onToggleNfcArmed, onDismissRequest, onShowMessage)
-                } ?: RequestForm(state, profile, onGenerateRequest, onComputeUsdcSettlement, onRefreshFiatRates)
-                PaySubTab.PAY -> state.incomingPayRequest?.let {
-                    IncomingRequestCard(state, it, onLoadPayTokenPrice, onRequestSettlementQuote, onSendPayment, onClearIncomingRequest)
-                } ?: EmptyStateCard(
-                    Icons.Rounded.QrCodeScanner, "No payment request loaded",
-                    "Scan a Solana Pay QR code, paste a link on Scan & Buy, or hold an NFC tag to the phone.",
-                    actionLabel = "Scan a request", onAction = { onSelectTab(VoidkinTab.SCAN_BUY) }, testTag = "pay_empty",
+                } ?: RequestForm(
+                    state = state,
+                    profile = profile,
+                    onGenerateRequest = onGenerateRequest,
+                    onComputeUsdcSettlement = onComputeUsdcSettlement,
+                    onRefreshFiatRates = onRefreshFiatRates,
                 )
+                // Pay: the loaded request, or how to load one.
+                PaySubTab.PAY -> state.incomingPayRequest?.let {
+                    IncomingRequestCard(
+                        state = state,
+                        request = it,
+                        onLoadPayTokenPrice = onLoadPayTokenPrice,
+                        onRequestSettlementQuote = onRequestSettlementQuote,
+                        onSendPayment = onSendPayment,
+                        onClearIncomingRequest = onClearIncomingRequest,
+                    )
+                } ?: EmptyStateCard(
+                    icon = Icons.Rounded.QrCodeScanner,
+                    title = "No payment request loaded",
+                    subtitle = "Scan a Solana Pay QR code, paste a link on Scan & Buy, or hold an NFC tag to the phone.",
+                    actionLabel = "Scan a request",
+                    onAction = { onSelectTab(VoidkinTab.SCAN_BUY) },
+                    testTag = "pay_empty",
+                )
+                // History: every request made and payment sent, newest first.
                 PaySubTab.HISTORY -> if (paymentsHistory.isEmpty()) {
-                    EmptyStateCard(Icons.Rounded.ReceiptLong, "No payments yet", "Requests and payments you make appear here.", testTag = "history_empty")
+                    EmptyStateCard(
+                        icon = Icons.Rounded.ReceiptLong,
+                        title = "No payments yet",
+                        subtitle = "Requests and payments you make appear here.",
+                        testTag = "history_empty",
+                    )
                 } else {
                     paymentsHistory.forEach { HistoryRow(it, onReopenRequest, onMarkConfirmed) }
                 }
@@ -126,6 +164,7 @@ fun PayScreen(
     }
 }
 
+/** A new request: amount and currency, the USDC it settles as, recipient, label and memo. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun RequestForm(
@@ -135,18 +174,27 @@ private fun RequestForm(
     onComputeUsdcSettlement: (Double, String) -> Double,
     onRefreshFiatRates: () -> Unit,
 ) {
+    // Kept as text, so a half-typed number such as "12." stays editable.
     var amountText by remember { mutableStateOf("") }
+    // Currency and recipient start from the profile and follow it when it changes; the recipient
+    // defaults to the connected wallet, the usual payee.
     var currency by remember(profile.defaultCurrency) { mutableStateOf(profile.defaultCurrency) }
     var recipient by remember(profile.walletAddress) { mutableStateOf(profile.walletAddress.orEmpty()) }
+    // Label and memo start empty for every new request.
     var label by remember { mutableStateOf("") }
     var memo by remember { mutableStateOf("") }
+    // An unparsable amount counts as 0, which the preview shows and generatePaymentRequest refuses.
     val amountValue = amountText.toDoubleOrNull() ?: 0.0
     Text("Request a payment", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
     OutlinedTextField(
-        amountText, { amountText = it }, label = { Text("Amount ($currency)") }, singleLine = true,
+        value = amountText,
+        onValueChange = { amountText = it },
+        label = { Text("Amount ($currency)") },
+        singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         modifier = Modifier.fillMaxWidth().testTag("request_amount_input"),
     )
+    // The request keeps the amount in the currency chosen here; the link carries its USDC value.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         SolanaTokens.supportedFiatCurrencies.forEach { option ->
             FilterChip(
@@ -157,29 +205,62 @@ private fun RequestForm(
             )
         }
     }
+
+    // The settlement preview is recomputed on every change, at the last loaded fiat rates.
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            "≈ ${amount(onComputeUsdcSettlement(amountValue, currency))} USDC settlement",
+            text = "≈ ${Formatters.formatAmount(onComputeUsdcSettlement(amountValue, currency))} USDC settlement",
             color = InkMuted,
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f).testTag("settlement_preview"),
         )
-        TextButton(onClick = onRefreshFiatRates, enabled = !state.isLoadingFiat, modifier = Modifier.testTag("refresh_rates_button")) {
-            Text(if (state.isLoadingFiat) "Updating…" else "Refresh rates")
-        }
+        // Off while rates load, so one refresh runs at a time.
+        TextButton(
+            onClick = onRefreshFiatRates,
+            enabled = !state.isLoadingFiat,
+            modifier = Modifier.testTag("refresh_rates_button"),
+        ) { Text(if (state.isLoadingFiat) "Updating…" else "Refresh rates") }
     }
+    // When the rates last loaded, so a stale conversion can be seen and refreshed.
     state.fiatRatesUpdatedAt?.let {
-        Text("Rates updated ${DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US).format(Date(it))}", color = InkMuted, style = MaterialTheme.typography.labelSmall)
+        Text(
+            text = "Rates updated ${DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US).format(Date(it))}",
+            color = InkMuted,
+            style = MaterialTheme.typography.labelSmall,
+        )
     }
-    OutlinedTextField(recipient, { recipient = it.trim() }, label = { Text("Recipient address") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_recipient_input"))
-    OutlinedTextField(label, { label = it }, label = { Text("Label (shop or your name)") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_label_input"))
-    OutlinedTextField(memo, { memo = it }, label = { Text("Memo") }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("request_memo_input"))
+
+    // Who is paid, and what the payer sees: the label names the shop or person, the memo goes
+    // on chain with the payment.
+    OutlinedTextField(
+        value = recipient,
+        onValueChange = { recipient = it.trim() },
+        label = { Text("Recipient address") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("request_recipient_input"),
+    )
+    OutlinedTextField(
+        value = label,
+        onValueChange = { label = it },
+        label = { Text("Label (shop or your name)") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("request_label_input"),
+    )
+    OutlinedTextField(
+        value = memo,
+        onValueChange = { memo = it },
+        label = { Text("Memo") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag("request_memo_input"),
+    )
+    // Blank label and memo are left out of the link rather than sent empty.
     Button(
         onClick = { onGenerateRequest(amountValue, currency, recipient, label.ifBlank { null }, memo.ifBlank { null }) },
         modifier = Modifier.fillMaxWidth().testTag("generate_request_button"),
     ) { Text("Generate QR & arm NFC") }
 }
 
+/** The open request: its amount, the QR code and link to pay it, and the NFC switch. */
 @Composable
 private fun ActiveRequestCard(
     request: ActivePaymentRequest,
@@ -187,39 +268,72 @@ private fun ActiveRequestCard(
     onDismissRequest: () -> Unit,
     onShowMessage: (String) -> Unit,
 ) {
+    // For Copy link below.
     val clipboard = LocalClipboardManager.current
+    // The QR bitmap is drawn once per link, not on every recomposition, at 512 pixels: enough
+    // for a scanner at arm's length, and scaled down on screen.
     val qr = remember(request.solanaPayUri) { qrBitmap(request.solanaPayUri, 512).asImageBitmap() }
     VoidkinCard(Modifier.fillMaxWidth().testTag("active_request")) {
-        Column(Modifier.padding(18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(
+            modifier = Modifier.padding(18.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The amount as asked for, then what it settles as: the link itself carries the USDC.
             Text(
-                "${amount(request.amountDisplay)} ${request.currencyDisplay}",
-                color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+                text = "${Formatters.formatAmount(request.amountDisplay)} ${request.currencyDisplay}",
+                color = InkPrimary,
+                style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Bold,
             )
-            Text("Settles as ${amount(request.usdcSettlementAmount)} USDC", color = InkMuted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("active_request_settlement"))
+            Text(
+                text = "Settles as ${Formatters.formatAmount(request.usdcSettlementAmount)} USDC",
+                color = InkMuted,
+                style = MaterialTheme.typography.bodySmall,
+                modifier = Modifier.testTag("active_request_settlement"),
+            )
+            // Label and memo show only when the request has them.
             request.merchantLabel?.let { Text(it, color = InkPrimary) }
             request.memo?.let { Text("Memo: $it", color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+
+            // The code to scan, and the same link as text for wallets that take a paste.
             Image(qr, contentDescription = "Solana Pay QR code", modifier = Modifier.size(220.dp).testTag("request_qr"))
             Text(
-                request.solanaPayUri,
+                text = request.solanaPayUri,
                 color = InkPrimary,
                 style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono),
                 modifier = Modifier.testTag("request_uri"),
             )
+
+            // While armed, a tag held to the phone is written with this request's link.
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(if (request.nfcArmed) "NFC armed: tap a tag to write" else "NFC off", color = InkMuted, modifier = Modifier.weight(1f))
-                Switch(checked = request.nfcArmed, onCheckedChange = { onToggleNfcArmed() }, modifier = Modifier.testTag("nfc_switch"))
+                Text(
+                    text = if (request.nfcArmed) "NFC armed: tap a tag to write" else "NFC off",
+                    color = InkMuted,
+                    modifier = Modifier.weight(1f),
+                )
+                Switch(
+                    checked = request.nfcArmed,
+                    onCheckedChange = { onToggleNfcArmed() },
+                    modifier = Modifier.testTag("nfc_switch"),
+                )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The message confirms the copy, as the clipboard gives no sign of its own.
                 OutlinedButton(onClick = {
                     clipboard.setText(AnnotatedString(request.solanaPayUri))
                     onShowMessage("Solana Pay link copied")
                 }) { Text("Copy link") }
-                OutlinedButton(onClick = onDismissRequest, modifier = Modifier.testTag("close_request_button")) { Text("Close") }
+                // Closing keeps the request in History, where it can be reopened.
+                OutlinedButton(onClick = onDismissRequest, modifier = Modifier.testTag("close_request_button")) {
+                    Text("Close")
+                }
             }
         }
     }
 }
 
+/** A loaded request to pay: the amount, the token to pay with, its price and quote, and Send. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun IncomingRequestCard(
@@ -247,7 +361,9 @@ private fun IncomingRequestCard(
     val price = state.payTokenPrice.takeIf { state.payTokenPriceMint == payMint }
     val tokenAmount = if (payMint == requestedMint) requestedAmount else price?.let { requestedAmount?.div(it) }
     val usdcEquivalent = if (usdcRequest) requestedAmount else price?.let { tokenAmount?.times(it) }
+    // Send needs all that sendPayment takes: an amount, its USD value and the token's decimals.
     val canSend = tokenAmount != null && tokenAmount > 0.0 && usdcEquivalent != null && payDecimals != null
+    // Each token's price is loaded when it is chosen, once per request.
     LaunchedEffect(payMint, request.rawUri) { onLoadPayTokenPrice(payMint) }
     // Asked again once the price, and with it the amount, is known; the view model debounces.
     LaunchedEffect(payMint, tokenAmount, payDecimals) {
@@ -255,11 +371,14 @@ private fun IncomingRequestCard(
     }
     VoidkinCard(Modifier.fillMaxWidth().testTag("incoming_request")) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // What is asked: the label, the amount or a field for it, the payee and any message.
             Text(request.label ?: "Solana Pay request", color = InkPrimary, style = MaterialTheme.typography.titleMedium)
             if (request.amount != null) {
                 Text(
-                    "${amount(request.amount)} ${symbolOf(requestedMint)}",
-                    color = InkPrimary, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+                    text = "${Formatters.formatAmount(request.amount)} ${symbolOf(requestedMint)}",
+                    color = InkPrimary,
+                    style = MaterialTheme.typography.headlineSmall,
+                    fontWeight = FontWeight.Bold,
                 )
             } else {
                 OutlinedTextField(
@@ -271,13 +390,22 @@ private fun IncomingRequestCard(
                     modifier = Modifier.fillMaxWidth().testTag("pay_amount_input"),
                 )
             }
-            Text("To ${Formatters.shortenAddress(request.recipient, 6, 6)}", color = InkMuted, style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono))
+            // Six characters each side are enough to check the payee against the one expected.
+            Text(
+                text = "To ${Formatters.shortenAddress(request.recipient, 6, 6)}",
+                color = InkMuted,
+                style = MaterialTheme.typography.bodySmall.copy(fontFamily = JetBrainsMono),
+            )
+            // The link's message and memo, when it has them.
             request.message?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
             request.memo?.let { Text("Memo: $it", color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+
+            // Only a USDC request offers other tokens: any other request is paid in its own token.
             if (usdcRequest) {
                 Text("Pay with", color = InkMuted, style = MaterialTheme.typography.labelMedium)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SolanaTokens.quickSelectTokens.forEach { token ->
+                        // Choosing a token loads its price, and with it the amount to pay.
                         FilterChip(
                             selected = token.mintAddress == payMint,
                             onClick = { payMint = token.mintAddress },
@@ -287,20 +415,30 @@ private fun IncomingRequestCard(
                     }
                 }
             }
+            // A dash stands for a price or an amount not known yet.
+            val priceText = price?.let { Formatters.formatUsd(it) } ?: "—"
+            val payText = tokenAmount?.let { Formatters.formatAmount(it) } ?: "—"
             Text(
-                "${symbolOf(payMint)} price ${price?.let(::usd) ?: "—"} · you pay ${tokenAmount?.let(::amount) ?: "—"} ${symbolOf(payMint)}",
-                color = InkPrimary, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("pay_token_price"),
+                text = "${symbolOf(payMint)} price $priceText · you pay $payText ${symbolOf(payMint)}",
+                color = InkPrimary,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.testTag("pay_token_price"),
             )
+
+            // The USDC the recipient would get when the payment is swapped on the way.
             when (val quote = state.payQuoteState) {
                 SwapQuoteState.Idle -> {}
                 SwapQuoteState.Loading -> Text("Fetching USDC settlement quote…", color = InkMuted)
+                // Send still works after a failed quote: the payment then goes as a direct transfer.
                 is SwapQuoteState.Error -> Text(quote.message, color = RiskHighFg)
                 is SwapQuoteState.Ready -> Text(
-                    "Settles as ≈ ${amount(quote.quote.outAmountUi)} USDC via ${quote.quote.routeLabel}",
-                    color = RiskLowFg, modifier = Modifier.testTag("pay_settlement_quote"),
+                    text = "Settles as ≈ ${Formatters.formatAmount(quote.quote.outAmountUi)} USDC via ${quote.quote.routeLabel}",
+                    color = RiskLowFg,
+                    modifier = Modifier.testTag("pay_settlement_quote"),
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The symbol shown here is the one History records for the payment.
                 Button(
                     onClick = {
                         onSendPayment(
@@ -311,36 +449,58 @@ private fun IncomingRequestCard(
                     enabled = canSend && !state.isSendingPayment,
                     modifier = Modifier.testTag("send_payment_button"),
                 ) { Text(if (state.isSendingPayment) "Sending…" else "Send payment") }
-                OutlinedButton(onClick = onClearIncomingRequest, modifier = Modifier.testTag("cancel_payment_button")) { Text("Cancel") }
+                // Cancel drops the request unpaid; nothing was stored for it.
+                OutlinedButton(onClick = onClearIncomingRequest, modifier = Modifier.testTag("cancel_payment_button")) {
+                    Text("Cancel")
+                }
             }
         }
     }
 }
 
+/** One history entry: direction, amount, status, the settlement and when; requests reopen. */
 @Composable
 private fun HistoryRow(record: PaymentRecordEntity, onReopenRequest: (PaymentRecordEntity) -> Unit, onMarkConfirmed: (Long) -> Unit) {
-    val direction = runCatching { com.example.data.model.PaymentDirection.valueOf(record.direction).label }.getOrDefault(record.direction)
+    // Stored as strings; a value from an older version that no longer parses is shown as it is.
+    val direction = runCatching { PaymentDirection.valueOf(record.direction).label }.getOrDefault(record.direction)
     val status = runCatching { PaymentStatus.valueOf(record.status) }.getOrNull()
-    val isRequest = record.direction == com.example.data.model.PaymentDirection.REQUESTED.name
+    val isRequest = record.direction == PaymentDirection.REQUESTED.name
+    // Only requests made here reopen, to show their QR code and arm NFC again.
     VoidkinCard(
-        Modifier.fillMaxWidth().testTag("history_row_${record.id}"),
+        modifier = Modifier.fillMaxWidth().testTag("history_row_${record.id}"),
         elevation = 1.dp,
         onClick = if (isRequest) ({ onReopenRequest(record) }) else null,
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Row {
-                Text("$direction · ${amount(record.amountDisplay)} ${record.currency}", color = InkPrimary, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
-                Text(status?.label ?: record.status, color = if (status == PaymentStatus.CONFIRMED) RiskLowFg else InkMuted, style = MaterialTheme.typography.labelMedium)
+                Text(
+                    text = "$direction · ${Formatters.formatAmount(record.amountDisplay)} ${record.currency}",
+                    color = InkPrimary,
+                    style = MaterialTheme.typography.titleSmall,
+                    modifier = Modifier.weight(1f),
+                )
+                // Confirmed reads green; pending and submitted payments stay muted.
+                Text(
+                    text = status?.label ?: record.status,
+                    color = if (status == PaymentStatus.CONFIRMED) RiskLowFg else InkMuted,
+                    style = MaterialTheme.typography.labelMedium,
+                )
             }
+            // The settled value, the payee and when, on one muted line under the headline.
+            val time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).format(Date(record.timestamp))
             Text(
-                "≈ ${amount(record.usdcSettlementAmount)} ${record.payTokenSymbol} · ${Formatters.shortenAddress(record.recipientAddress)} · " +
-                    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.US).format(Date(record.timestamp)),
+                text = "≈ ${Formatters.formatAmount(record.usdcSettlementAmount)} ${record.payTokenSymbol} · " +
+                    "${Formatters.shortenAddress(record.recipientAddress)} · $time",
                 color = InkMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
             record.merchantLabel?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
+            // Confirmation is by hand, since a wallet app that takes the link reports nothing back.
             if (status != PaymentStatus.CONFIRMED) {
-                TextButton(onClick = { onMarkConfirmed(record.id) }, modifier = Modifier.testTag("mark_confirmed_${record.id}")) { Text("Mark confirmed") }
+                TextButton(
+                    onClick = { onMarkConfirmed(record.id) },
+                    modifier = Modifier.testTag("mark_confirmed_${record.id}"),
+                ) { Text("Mark confirmed") }
             }
         }
     }
@@ -349,6 +509,7 @@ private fun HistoryRow(record: PaymentRecordEntity, onReopenRequest: (PaymentRec
 /** The link as a black-on-white QR code, drawn with ZXing's encoder. */
 internal fun qrBitmap(content: String, size: Int): Bitmap {
     val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
-    val pixels = IntArray(size * size) { i -> if (matrix[i % size, i / size]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    // Row-major pixels: index i is column i % size of row i / size.
+    val pixels = IntArray(size * size) { i -> if (matrix[i % size, i / size]) Color.BLACK else Color.WHITE }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }
