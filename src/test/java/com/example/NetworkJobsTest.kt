@@ -67,6 +67,21 @@ class NetworkJobsTest {
         rule.onNodeWithTag("analyze_button").performClick()
     }
 
+    /** Analyses a quick-select token and opens its Buy card. */
+    private fun openBuy(symbol: String) {
+        rule.onNodeWithTag("nav_scan_buy").performClick()
+        rule.onNodeWithTag("quick_token_$symbol").performClick()
+        rule.waitForTag("buy_open_button")
+        rule.onNodeWithTag("buy_open_button").performScrollTo().performClick()
+    }
+
+    private fun connectStandInWallet() {
+        AppTestSupport.installStandInWallet()
+        rule.onNodeWithTag("header_wallet_pill").performClick()
+        rule.onNodeWithTag("mwa_connect_button").performClick()
+        rule.waitForText("Connected Stand-in Wallet")
+    }
+
     @Test
     fun walletByAddressLoadsValuedHoldingsAndABadAddressIsRefused() {
         rule.onNodeWithTag("header_wallet_pill").performClick()
@@ -138,10 +153,7 @@ class NetworkJobsTest {
 
     @Test
     fun buyGetsAQuoteThenSwapsThroughTheWalletOrOpensJupiterWeb() {
-        rule.onNodeWithTag("nav_scan_buy").performClick()
-        rule.onNodeWithTag("quick_token_BONK").performClick()
-        rule.waitForTag("buy_open_button")
-        rule.onNodeWithTag("buy_open_button").performScrollTo().performClick()
+        openBuy("BONK")
         rule.onNodeWithTag("buy_amount_input").performScrollTo().performTextInput("10")
         rule.waitForTag("buy_quote")
         // $10 of USDC at $0.000021 a BONK, less the price impact against the $7.8M pool.
@@ -163,10 +175,7 @@ class NetworkJobsTest {
 
     @Test
     fun buyPaysWithTheFirstOfferedTokenWhenTheAnalysedTokenIsUsdc() {
-        rule.onNodeWithTag("nav_scan_buy").performClick()
-        rule.onNodeWithTag("quick_token_USDC").performClick()
-        rule.waitForTag("buy_open_button")
-        rule.onNodeWithTag("buy_open_button").performScrollTo().performClick()
+        openBuy("USDC")
         rule.onNodeWithTag("pay_with_USDC").assertDoesNotExist()
         rule.onNodeWithTag("buy_amount_input").performScrollTo().performTextInput("1")
         rule.waitForTag("buy_quote")
@@ -192,10 +201,7 @@ class NetworkJobsTest {
 
     @Test
     fun scannedPayLinkIsPaidWithAnotherTokenAndSettledInUsdc() {
-        AppTestSupport.installStandInWallet()
-        rule.onNodeWithTag("header_wallet_pill").performClick()
-        rule.onNodeWithTag("mwa_connect_button").performClick()
-        rule.waitForText("Connected Stand-in Wallet")
+        connectStandInWallet()
 
         val link = SolanaPayParser.buildSolanaPayUri(merchant, 10.0, SolanaTokens.USDC_MINT, label = "Coffee Cart", memo = "order 7")
         analyse(link)
@@ -244,10 +250,7 @@ class NetworkJobsTest {
 
     @Test
     fun requestInATokenOutsideTheListIsPaidInThatTokenWithItsChainDecimals() {
-        AppTestSupport.installStandInWallet()
-        rule.onNodeWithTag("header_wallet_pill").performClick()
-        rule.onNodeWithTag("mwa_connect_button").performClick()
-        rule.waitForText("Connected Stand-in Wallet")
+        connectStandInWallet()
 
         analyse(SolanaPayParser.buildSolanaPayUri(merchant, 1000.0, rugz))
         rule.waitOnScreen("text") { text("pay_token_price") == "RuGP…1111 price $0.0042 · you pay 1,000 RuGP…1111" }
