@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import com.example.AppTestSupport.profile
 import com.example.AppTestSupport.waitForMessage
 import com.example.AppTestSupport.waitForTag
@@ -22,6 +23,9 @@ import com.example.AppTestSupport.waitOnScreen
 import com.example.data.local.PaymentRecordEntity
 import com.example.data.local.VoidkinDatabase
 import com.example.data.model.SolanaTokens
+import com.example.ui.RiskAnalysisState
+import com.example.ui.VoidkinTab
+import com.example.ui.VoidkinViewModel
 import com.example.util.SolanaPayParser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -127,6 +131,17 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun inputHandedOnWithoutATabSwitchIsLoadedWhereTheUserIs() {
+        val viewModel = ViewModelProvider(rule.activity)[VoidkinViewModel::class.java]
+        rule.runOnUiThread { viewModel.handleScannedOrPastedInput(rugz, autoSwitchTab = false) }
+        rule.waitOnScreen("analysis") { rule.runOnIdle { viewModel.uiState.value.riskState is RiskAnalysisState.Success } }
+        assertEquals(VoidkinTab.HOME, viewModel.uiState.value.selectedTab)
+        // A pay link too is loaded without leaving the tab.
+        rule.runOnUiThread { viewModel.handleScannedOrPastedInput("solana:$merchant?amount=1", autoSwitchTab = false) }
+        assertEquals(VoidkinTab.HOME, rule.runOnIdle { viewModel.uiState.value.selectedTab })
+    }
+
+    @Test
     fun watchlistTogglesAndANewScanRefreshesItsSnapshot() {
         analyse(SolanaTokens.JUP_MINT)
         rule.waitForTag("watchlist_toggle_button")
@@ -197,6 +212,21 @@ class NetworkJobsTest {
         val record = payments().single()
         assertEquals("EUR" to 92.0, record.currency to record.amountDisplay)
         assertEquals("PENDING", record.status)
+    }
+
+    @Test
+    fun requestWithUsdcSettlementOffAsksForItsWorthInSol() {
+        rule.onNodeWithTag("nav_profile").performClick()
+        rule.onNodeWithTag("setting_prefer_usdc").performScrollTo().performClick()
+        rule.onNodeWithTag("nav_pay").performClick()
+        rule.onNodeWithTag("request_amount_input").performTextInput("300")
+        rule.onNodeWithTag("request_recipient_input").performTextInput(merchant)
+        rule.onNodeWithTag("generate_request_button").performScrollTo().performClick()
+        rule.waitForTag("active_request")
+        // $300 at the stand-in's $150 a SOL.
+        val request = SolanaPayParser.parseSolanaPayUri(text("request_uri"))!!
+        assertEquals(2.0 to null, request.amount to request.splTokenMint)
+        assertEquals("SOL" to 300.0, payments().single().let { it.payTokenSymbol to it.usdcSettlementAmount })
     }
 
     @Test

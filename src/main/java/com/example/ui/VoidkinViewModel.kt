@@ -245,12 +245,12 @@ class VoidkinViewModel(
                         scanInput = result.mintAddress,
                     )
                 }
-                analyzeTokenMint(result.mintAddress)
+                analyzeTokenMint(result.mintAddress, autoSwitchTab)
             }
             is ScanInputResult.SolanaPay -> {
                 _uiState.update { state ->
                     state.copy(
-                        selectedTab = VoidkinTab.PAY,
+                        selectedTab = if (autoSwitchTab) VoidkinTab.PAY else state.selectedTab,
                         paySubTab = PaySubTab.PAY,
                         incomingPayRequest = result.request,
                     )
@@ -269,7 +269,8 @@ class VoidkinViewModel(
         }
     }
 
-    fun analyzeTokenMint(mintAddress: String) {
+    @JvmOverloads
+    fun analyzeTokenMint(mintAddress: String, switchTab: Boolean = true) {
         var clean = mintAddress.trim()
         // An invalid mint reports an error without changing tabs or starting a request.
         if (!SolanaPayParser.isValidSolanaAddress(clean)) {
@@ -277,7 +278,7 @@ class VoidkinViewModel(
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(selectedTab = VoidkinTab.SCAN_BUY, scanInput = clean, riskState = RiskAnalysisState.Loading(clean)) }
+            _uiState.update { it.copy(selectedTab = if (switchTab) VoidkinTab.SCAN_BUY else it.selectedTab, scanInput = clean, riskState = RiskAnalysisState.Loading(clean)) }
             repository.analyzeToken(clean).onSuccess { report ->
                 _uiState.update { it.copy(riskState = RiskAnalysisState.Success(report)) }
             }.onFailure { err ->
@@ -530,24 +531,32 @@ class VoidkinViewModel(
         }
 
         val preferUsdc = profile.value.preferUsdcSettlement
-        // The URI carries the converted settlement amount. The amount and currency the user typed
-        // are kept only in the record and in activeRequest.
+        // The URI carries the converted settlement amount, in USDC or, without USDC settlement, its
+        // worth in SOL. The amount and currency the user typed are kept only in the record and in
+        // activeRequest.
         val settlementUsdc = computeUsdcSettlement(amount, currencyCode)
         // The spl-token mint is set only when USDC settlement is preferred; otherwise the URI has
         // no spl-token.
         val splMint = if (preferUsdc) "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" else null
-        val uri = SolanaPayParser.buildSolanaPayUri(
-            recipient = cleanRecipient,
-            amount = settlementUsdc,
-            splTokenMint = splMint,
-            label = merchantLabel,
-            message = "VOIDKIN Payment Request ($currencyCode)",
-            memo = memo,
-        )
 
         // activeRequest is set only after the record is stored, so its id always refers to a saved
         // PENDING row.
         viewModelScope.launch {
+            val uriAmount = if (preferUsdc) settlementUsdc else {
+                repository.fetchTokenPriceUsd(SolanaTokens.SOL_MINT)?.takeIf { it > 0.0 }?.let { settlementUsdc / it }
+            }
+            if (uriAmount == null) {
+                emitMessage("SOL price unavailable. Try again.")
+                return@launch
+            }
+            val uri = SolanaPayParser.buildSolanaPayUri(
+                recipient = cleanRecipient,
+                amount = uriAmount,
+                splTokenMint = splMint,
+                label = merchantLabel,
+                message = "VOIDKIN Payment Request ($currencyCode)",
+                memo = memo,
+            )
             val id = repository.recordPayment(
                 direction = PaymentDirection.REQUESTED,
                 amountDisplay = amount,
@@ -696,7 +705,7 @@ class VoidkinViewModel(
                                 amountDisplay = tokenAmount,
                                 currencyDisplay = tokenSymbol,
                                 usdcSettlementAmount = quote.outAmountUi,
-                                settlementTokenSymbol = tokenSymbol,
+                                settlementTokenSymbol = "USDC",
                                 recipientAddress = cleanRecipient,
                                 merchantLabel = label,
                                 memo = memo,

@@ -62,8 +62,13 @@ fun CameraQrScanner(
 
     DisposableEffect(Unit) {
         // Shutting down on leaving composition stops the analysis thread. The executor is
-        // remembered, so recompositions reuse one thread.
-        onDispose { runCatching { analysisExecutor.shutdown() } }
+        // remembered, so recompositions reuse one thread. The camera is bound to the activity's
+        // lifecycle, so it is unbound too, once the provider is ready: after the binding below.
+        onDispose {
+            val providerFuture = ProcessCameraProvider.getInstance(context)
+            providerFuture.addListener({ runCatching { providerFuture.get().unbindAll() } }, ContextCompat.getMainExecutor(context))
+            runCatching { analysisExecutor.shutdown() }
+        }
     }
 
     Box(

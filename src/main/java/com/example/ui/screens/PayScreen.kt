@@ -194,7 +194,8 @@ private fun RequestForm(
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         modifier = Modifier.fillMaxWidth().testTag("request_amount_input"),
     )
-    // The request keeps the amount in the currency chosen here; the link carries its USDC value.
+    // The request keeps the amount in the currency chosen here; the link carries its USDC value,
+    // or that value's worth in SOL without USDC settlement.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         SolanaTokens.supportedFiatCurrencies.forEach { option ->
             FilterChip(
@@ -279,7 +280,7 @@ private fun ActiveRequestCard(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // The amount as asked for, then what it settles as: the link itself carries the USDC.
+            // The amount as asked for, then its USDC value: the link carries that, or its worth in SOL.
             Text(
                 text = "${Formatters.formatAmount(request.amountDisplay)} ${request.currencyDisplay}",
                 color = InkPrimary,
