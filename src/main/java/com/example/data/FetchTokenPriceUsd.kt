@@ -1,5 +1,6 @@
 package com.example.data
 
+import com.example.data.model.SolanaTokens
 import kotlinx.coroutines.CoroutineScope
 
 /** USD price for a single token: stablecoins at 1.0, else CoinGecko, then on-chain pools. */
@@ -8,8 +9,8 @@ suspend fun CoroutineScope.fetchTokenPriceUsd(
     repository: VoidkinRepository
 ): Double? {
     // These two mints are fixed at 1.0 without any lookup.
-    val map = if (mintAddress == "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" ||
-        mintAddress == "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB"
+    val map = if (mintAddress == SolanaTokens.USDC_MINT ||
+        mintAddress == SolanaTokens.USDT_MINT
     ) {
         mapOf(mintAddress to 1.0)
     } else {

@@ -540,7 +540,7 @@ class VoidkinRepository(
         return runCatching {
             val prices = linkedMapOf<String, Double>()
 
-            if (mints.contains("So11111111111111111111111111111111111111112")) {
+            if (mints.contains(SolanaTokens.SOL_MINT)) {
                 // SOL is priced by its coin id rather than by contract address. Its value only has
                 // to be non-NaN.
                 val solResp = callCoinGecko { it.fetchTokenUsdPricesSolResp() }
@@ -548,13 +548,13 @@ class VoidkinRepository(
                     val root = JSONObject(solResp.body()?.string() ?: "")
                     val solUsd = root.optJSONObject("solana")?.optDouble("usd", Double.NaN) ?: Double.NaN
                     if (!solUsd.isNaN()) {
-                        prices["So11111111111111111111111111111111111111112"] = solUsd
+                        prices[SolanaTokens.SOL_MINT] = solUsd
                     }
                 }
             }
 
             val tokenMints = mints
-                .filter { it != "So11111111111111111111111111111111111111112" }
+                .filter { it != SolanaTokens.SOL_MINT }
                 .take(25)
             if (tokenMints.isNotEmpty()) {
                 val resp = callCoinGecko { it.fetchTokenUsdPricesResp(tokenMints) }

@@ -21,7 +21,7 @@ suspend fun VoidkinRepository.fetchWalletHoldingsFor(ownerAddress: String): List
         val splTokens = splTokensDeferred.await()
 
         // Compute every mint we need a price for in one batch — SOL plus each SPL mint held.
-        val allMints = (listOf("So11111111111111111111111111111111111111112") + splTokens.map { it.mint }).distinct()
+        val allMints = (listOf(SolanaTokens.SOL_MINT) + splTokens.map { it.mint }).distinct()
         // distinct() keeps each mint once in the price request, even when the wallet holds it in
         // several token accounts.
         val prices = fetchTokenUsdPrices(allMints)
@@ -29,11 +29,11 @@ suspend fun VoidkinRepository.fetchWalletHoldingsFor(ownerAddress: String): List
         val holdings = mutableListOf<WalletHolding>()
 
         // Native SOL
-        val solPrice = prices["So11111111111111111111111111111111111111112"] ?: 0.0
+        val solPrice = prices[SolanaTokens.SOL_MINT] ?: 0.0
         // SOL is always added, even with a zero balance. A missing price makes its value 0.0.
         holdings.add(
             WalletHolding(
-                mint = "So11111111111111111111111111111111111111112",
+                mint = SolanaTokens.SOL_MINT,
                 symbol = "SOL",
                 name = "Solana",
                 amount = solBalance,
@@ -49,8 +49,8 @@ suspend fun VoidkinRepository.fetchWalletHoldingsFor(ownerAddress: String): List
                 val meta = SolanaTokens.byMint[spl.mint]
                 val price = when (spl.mint) {
                     // Stablecoins default to $1 if feed is missing
-                    "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
-                    "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB" -> prices[spl.mint] ?: 1.0
+                    SolanaTokens.USDC_MINT,
+                    SolanaTokens.USDT_MINT -> prices[spl.mint] ?: 1.0
                     else -> prices[spl.mint] ?: 0.0
                 }
                 holdings.add(

@@ -320,7 +320,7 @@ class VoidkinViewModel(
             return
         }
         // That one mint is quoted with 9 decimals; every other input mint is assumed to have 6.
-        val decimalsIn = if (inputMint == "So11111111111111111111111111111111111111112") 9 else 6
+        val decimalsIn = if (inputMint == SolanaTokens.SOL_MINT) 9 else 6
         buyQuoteJob = viewModelScope.launch {
             // Debounce. A new call during these 350 ms cancels this job before any request is
             // made, so typing sends one quote request rather than one per keystroke.
@@ -390,7 +390,7 @@ class VoidkinViewModel(
             }
 
             // Resolve input token decimals
-            val decimalsIn = if (inputMint == "So11111111111111111111111111111111111111112") 9 else 6
+            val decimalsIn = if (inputMint == SolanaTokens.SOL_MINT) 9 else 6
 
             // Reuse the ready quote, otherwise fetch a fresh one
             val healthyQuote = (_uiState.value.buyQuoteState as? SwapQuoteState.Ready)?.quote
@@ -491,7 +491,7 @@ class VoidkinViewModel(
         // No quote is needed when the input is already the USDC output mint, when USDC settlement
         // is switched off, or when Jupiter is not configured. sendPayment then takes the direct
         // transfer path.
-        if (amountUi == null || amountUi <= 0.0 || inputMint == "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" || !profile.value.preferUsdcSettlement || !ApiConfig.isJupiterConfigured) {
+        if (amountUi == null || amountUi <= 0.0 || inputMint == SolanaTokens.USDC_MINT || !profile.value.preferUsdcSettlement || !ApiConfig.isJupiterConfigured) {
             _uiState.update { it.copy(payQuoteState = SwapQuoteState.Idle) }
             return
         }
@@ -502,7 +502,7 @@ class VoidkinViewModel(
             repository.fetchJupiterQuote(
                 inputMint = inputMint,
                 inputDecimals = inputDecimals,
-                outputMint = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
+                outputMint = SolanaTokens.USDC_MINT,
                 outputDecimals = 6,
                 inputAmountUi = amountUi,
             ).onSuccess { quote ->
@@ -537,7 +537,7 @@ class VoidkinViewModel(
         val settlementUsdc = computeUsdcSettlement(amount, currencyCode)
         // The spl-token mint is set only when USDC settlement is preferred; otherwise the URI has
         // no spl-token.
-        val splMint = if (preferUsdc) "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" else null
+        val splMint = if (preferUsdc) SolanaTokens.USDC_MINT else null
 
         // activeRequest is set only after the record is stored, so its id always refers to a saved
         // PENDING row.
@@ -673,7 +673,7 @@ class VoidkinViewModel(
         val solanaPayUri = SolanaPayParser.buildSolanaPayUri(
             recipient = cleanRecipient,
             amount = tokenAmount,
-            splTokenMint = if (tokenMint == "So11111111111111111111111111111111111111112") null else tokenMint,
+            splTokenMint = if (tokenMint == SolanaTokens.SOL_MINT) null else tokenMint,
             label = label,
             memo = memo,
         )
@@ -682,7 +682,7 @@ class VoidkinViewModel(
         // The swap route needs USDC settlement switched on, a non-USDC token, a Jupiter key and a
         // stored wallet that can sign. Otherwise the payment goes straight to the Solana Pay
         // transfer.
-        val needsSwap = settlePref && tokenMint != "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v" && ApiConfig.isJupiterConfigured && !profile.value.walletAddress.isNullOrBlank() && !profile.value.isWatchOnly
+        val needsSwap = settlePref && tokenMint != SolanaTokens.USDC_MINT && ApiConfig.isJupiterConfigured && !profile.value.walletAddress.isNullOrBlank() && !profile.value.isWatchOnly
 
         if (needsSwap) {
             viewModelScope.launch {
@@ -692,7 +692,7 @@ class VoidkinViewModel(
                 // A Ready pay quote is reused as is. A failed fresh fetch becomes null and falls
                 // back to the direct transfer without showing an error.
                 val quote = (_uiState.value.payQuoteState as? SwapQuoteState.Ready)?.quote
-                    ?: repository.fetchJupiterQuote(tokenMint, tokenDecimals, "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", 6, tokenAmount).getOrNull()
+                    ?: repository.fetchJupiterQuote(tokenMint, tokenDecimals, SolanaTokens.USDC_MINT, 6, tokenAmount).getOrNull()
                 if (quote != null) {
                     // destinationOwner makes the swap deliver its USDC output to the recipient
                     // rather than back to the payer.

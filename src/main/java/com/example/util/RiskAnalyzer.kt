@@ -3,6 +3,7 @@ package com.example.util
 import com.example.data.model.AuthorityStatus
 import com.example.data.model.RiskFactor
 import com.example.data.model.RiskLevel
+import com.example.data.model.SolanaTokens
 import kotlin.math.abs
 
 /**
@@ -15,7 +16,7 @@ object RiskAnalyzer {
      * holder concentration.
      */
     private val verifiedStableMints = setOf(
-        "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
+        SolanaTokens.USDC_MINT,
         "Es5cZIlsfLEEuLtfJ7F7GUI9EMtPyY03CnHx6HinlGBT",
     )
 
@@ -47,7 +48,7 @@ object RiskAnalyzer {
         val isStable = mintAddress in verifiedStableMints
         // The wrapped SOL mint is exempt from liquidity and holder penalties, but not from
         // authority penalties.
-        val isWrappedSol = mintAddress == "So11111111111111111111111111111111111111112"
+        val isWrappedSol = mintAddress == SolanaTokens.SOL_MINT
 
         val factors = mutableListOf<RiskFactor>()
         // Points only ever add up. The raw maximum is 150 (32 + 30 + 32 + 24 + 12 + 10 + 10),
