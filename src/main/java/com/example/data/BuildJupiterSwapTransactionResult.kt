@@ -2,7 +2,6 @@ package com.example.data
 
 import com.example.data.model.JupiterQuote
 import com.example.data.remote.ApiConfig
-import kotlin.text.take
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 

@@ -26,6 +26,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
 import kotlin.math.pow
@@ -387,7 +388,7 @@ class VoidkinRepository(
                 put("jsonrpc", "2.0")
                 put("id", 1)
                 put("method", "getAccountInfo")
-                put("params", org.json.JSONArray().apply {
+                put("params", JSONArray().apply {
                     put(mint)
                     put(JSONObject().put("encoding", "jsonParsed"))
                 })
@@ -422,7 +423,7 @@ class VoidkinRepository(
                 put("jsonrpc", "2.0")
                 put("id", 2)
                 put("method", "getTokenLargestAccounts")
-                put("params", org.json.JSONArray().apply { put(mint) })
+                put("params", JSONArray().apply { put(mint) })
             }
 
             val root = postSolanaRpc(payload) ?: return@runCatching null
@@ -455,7 +456,7 @@ class VoidkinRepository(
                 put("jsonrpc", "2.0")
                 put("id", 3)
                 put("method", "getBalance")
-                put("params", org.json.JSONArray().apply { put(owner) })
+                put("params", JSONArray().apply { put(owner) })
             }
             val root = postSolanaRpc(payload) ?: return@runCatching 0.0
             val lamports = root.optJSONObject("result")?.optLong("value", 0L) ?: 0L
@@ -470,7 +471,7 @@ class VoidkinRepository(
                 put("jsonrpc", "2.0")
                 put("id", 4)
                 put("method", "getTokenAccountsByOwner")
-                put("params", org.json.JSONArray().apply {
+                put("params", JSONArray().apply {
                     put(owner)
                     // The programId filter limits the result to accounts of this one token
                     // program.
@@ -512,7 +513,7 @@ class VoidkinRepository(
                 put("jsonrpc", "2.0")
                 put("id", 5)
                 put("method", "getTokenAccountsByOwner")
-                put("params", org.json.JSONArray().apply {
+                put("params", JSONArray().apply {
                     put(owner)
                     put(JSONObject().put("mint", mint))
                     put(JSONObject().put("encoding", "jsonParsed"))

@@ -74,8 +74,8 @@ class VoidkinViewModel(
     private val _snackbarEvents = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val snackbarEvents = _snackbarEvents.asSharedFlow()
 
-    private var buyQuoteJob: kotlinx.coroutines.Job? = null
-    private var payQuoteJob: kotlinx.coroutines.Job? = null
+    private var buyQuoteJob: Job? = null
+    private var payQuoteJob: Job? = null
 
     /**
      * Fiat rates load up front so request amounts can be converted without first opening the
@@ -172,7 +172,7 @@ class VoidkinViewModel(
      * as unable to sign and reconnects through MWA.
      */
     fun connectAddress(address: String, providerLabel: String = "Watch Address", isWatchOnly: Boolean = true) {
-        var nextAddress = address.trim()
+        val nextAddress = address.trim()
         if (!SolanaPayParser.isValidSolanaAddress(nextAddress)) {
             emitMessage("Please enter a valid Solana Base58 public address.")
             return
@@ -271,7 +271,7 @@ class VoidkinViewModel(
 
     @JvmOverloads
     fun analyzeTokenMint(mintAddress: String, switchTab: Boolean = true) {
-        var clean = mintAddress.trim()
+        val clean = mintAddress.trim()
         // An invalid mint reports an error without changing tabs or starting a request.
         if (!SolanaPayParser.isValidSolanaAddress(clean)) {
             _uiState.update { it.copy(riskState = RiskAnalysisState.Error("Invalid Solana token mint address.", clean)) }
@@ -520,7 +520,7 @@ class VoidkinViewModel(
         merchantLabel: String?,
         memo: String?,
     ) {
-        var cleanRecipient = recipientAddress.trim()
+        val cleanRecipient = recipientAddress.trim()
         if (!SolanaPayParser.isValidSolanaAddress(cleanRecipient)) {
             emitMessage("Enter a valid recipient Solana address.")
             return

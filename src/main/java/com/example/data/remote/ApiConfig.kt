@@ -1,5 +1,7 @@
 package com.example.data.remote
 
+import java.net.URI
+
 /**
  * Endpoints and keys of the outside services. Each setting is read from a JVM system property or,
  * failing that, from the environment variable of the same name; without either, the public
@@ -23,7 +25,7 @@ object ApiConfig {
     /** The host of a custom RPC, or "Solana Mainnet RPC" for the public endpoint. */
     val rpcProviderLabel: String
         get() = if (setting("SOLANA_RPC_URL") == null) "Solana Mainnet RPC"
-        else runCatching { java.net.URI(activeSolanaRpcUrl).host }.getOrNull()?.let { "RPC $it" } ?: "Custom RPC"
+        else runCatching { URI(activeSolanaRpcUrl).host }.getOrNull()?.let { "RPC $it" } ?: "Custom RPC"
 
     val isJupiterConfigured: Boolean get() = jupiterApiKey != null
 

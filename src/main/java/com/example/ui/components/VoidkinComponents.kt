@@ -177,7 +177,7 @@ fun VoidkinTopHeader(
                     color = InkPrimary,
                     style = MaterialTheme.typography.titleSmall,
                     maxLines = 1,
-                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                    overflow = TextOverflow.Ellipsis,
                 )
                 Text("VOIDKIN", color = SoftBluePrimary, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
             }
@@ -204,7 +204,7 @@ fun VoidkinTopHeader(
                         Formatters.shortenAddress(profile.walletAddress, 4, 4),
                         color = InkPrimary,
                         maxLines = 1,
-                        style = MaterialTheme.typography.labelMedium.copy(fontFamily = com.example.ui.theme.JetBrainsMono),
+                        style = MaterialTheme.typography.labelMedium.copy(fontFamily = JetBrainsMono),
                     )
                 } else {
                     Icon(Icons.Rounded.AccountBalanceWallet, contentDescription = "Connect wallet", modifier = Modifier.size(16.dp), tint = PureWhite)
