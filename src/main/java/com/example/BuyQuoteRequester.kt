@@ -6,10 +6,9 @@ import com.example.ui.VoidkinViewModel
 class BuyQuoteRequester(private val receiver: VoidkinViewModel) :
     (TokenRiskReport, String, Double?) -> Unit {
     /**
-     * usdcAmount stays an unparsed String, and a null settlementUsdcRequired reaches
-     * requestBuyQuote as null.
+     * inputMint is the mint paid with, and a null amountUi reaches requestBuyQuote as null.
      */
-    override fun invoke(report: TokenRiskReport, usdcAmount: String, settlementUsdcRequired: Double?) {
-        receiver.requestBuyQuote(report, usdcAmount, settlementUsdcRequired)
+    override fun invoke(report: TokenRiskReport, inputMint: String, amountUi: Double?) {
+        receiver.requestBuyQuote(report, inputMint, amountUi)
     }
 }

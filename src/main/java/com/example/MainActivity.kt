@@ -314,8 +314,8 @@ private fun VoidkinAppRoot(
                 installedWallets = uiState.installedWallets,
                 onDismiss = { viewModel.dismissWalletSheet() },
                 onConnectMwa = { viewModel.connectMwaWallet(activityResultSender) },
-                onConnectAddress = { address, name, isSeed ->
-                    viewModel.connectAddress(address, name, isSeed)
+                onConnectAddress = { address, name, isWatchOnly ->
+                    viewModel.connectAddress(address, name, isWatchOnly)
                 },
                 onDisconnect = { viewModel.disconnectWallet(activityResultSender) },
                 onCopied = { msg -> viewModel.emitMessage(msg) }

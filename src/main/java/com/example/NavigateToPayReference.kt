@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class NavigateToPayReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "navigateToPay", "navigateToPay(Lcom/example/ui/PaySubTab;)V", 0), Function1<PaySubTab, Unit>  {
-  public override operator fun invoke(p0: PaySubTab) {
-    (receiver as VoidkinViewModel).navigateToPay(p0)
+  public override operator fun invoke(subTab: PaySubTab) {
+    (receiver as VoidkinViewModel).navigateToPay(subTab)
   }
 }

@@ -4,8 +4,8 @@ import com.example.ui.VoidkinViewModel
 
 class PaySettlementQuoteRequester(private val receiver: VoidkinViewModel) :
     (String, Int, Double?) -> Unit {
-    override fun invoke(fromToken: String, slippageBps: Int, amountOverride: Double?) {
-        // slippageBps is forwarded unchecked, and a null amountOverride stays null.
-        receiver.requestPaySettlementQuote(fromToken, slippageBps, amountOverride)
+    override fun invoke(inputMint: String, inputDecimals: Int, amountUi: Double?) {
+        // inputDecimals is forwarded unchecked, and a null amountUi stays null.
+        receiver.requestPaySettlementQuote(inputMint, inputDecimals, amountUi)
     }
 }

@@ -5,14 +5,14 @@ import com.example.ui.VoidkinViewModel
 class PaymentRequestGenerator(private val receiver: VoidkinViewModel) :
     (Double, String, String, String?, String?) -> Unit {
     override fun invoke(
-        usdAmount: Double,
-        referenceCurrency: String,
-        merchantLabel: String,
-        optionalPayerMessage: String?,
-        internalRef: String?
+        amount: Double,
+        currencyCode: String,
+        recipientAddress: String,
+        merchantLabel: String?,
+        memo: String?
     ) {
         // Three adjacent String parameters: a reordered argument list still compiles, so positions
         // must match exactly.
-        receiver.generatePaymentRequest(usdAmount, referenceCurrency, merchantLabel, optionalPayerMessage, internalRef)
+        receiver.generatePaymentRequest(amount, currencyCode, recipientAddress, merchantLabel, memo)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SetHapticFeedbackReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "setHapticFeedback", "setHapticFeedback(Z)V", 0), Function1<Boolean, Unit>  {
-  public override operator fun invoke(p0: Boolean) {
-    (receiver as VoidkinViewModel).setHapticFeedback(p0)
+  public override operator fun invoke(enabled: Boolean) {
+    (receiver as VoidkinViewModel).setHapticFeedback(enabled)
   }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SetPreferUsdcSettlementReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "setPreferUsdcSettlement", "setPreferUsdcSettlement(Z)V", 0), Function1<Boolean, Unit>  {
-  public override operator fun invoke(p0: Boolean) {
-    (receiver as VoidkinViewModel).setPreferUsdcSettlement(p0)
+  public override operator fun invoke(enabled: Boolean) {
+    (receiver as VoidkinViewModel).setPreferUsdcSettlement(enabled)
   }
 }

@@ -11,10 +11,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class UpdateProfileReference(viewModel: Any) : FunctionReferenceImpl(3, viewModel, VoidkinViewModel::class.java, "updateProfile", "updateProfile(Ljava/lang/String;Ljava/lang/String;I)V", 0), Function3<String, String?, Int, Unit>  {
   public override operator fun invoke(
-    p0: String,
-    p1: String?,
-    p2: Int
+    name: String,
+    avatarUri: String?,
+    avatarPreset: Int
   ) {
-    (receiver as VoidkinViewModel).updateProfile(p0, p1, p2)
+    (receiver as VoidkinViewModel).updateProfile(name, avatarUri, avatarPreset)
   }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class UpdateScanInputReference(viewModel: Any) : FunctionReferenceImpl(1, viewModel, VoidkinViewModel::class.java, "updateScanInput", "updateScanInput(Ljava/lang/String;)V", 0), Function1<String, Unit>  {
-  public override operator fun invoke(p0: String) {
-    (receiver as VoidkinViewModel).updateScanInput(p0)
+  public override operator fun invoke(input: String) {
+    (receiver as VoidkinViewModel).updateScanInput(input)
   }
 }

@@ -77,7 +77,7 @@ fun WalletConnectSheet(
     installedWallets: List<InstalledWalletInfo>,
     onDismiss: () -> Unit,
     onConnectMwa: () -> Unit,
-    onConnectAddress: (address: String, label: String, simulated: Boolean) -> Unit,
+    onConnectAddress: (address: String, label: String, isWatchOnly: Boolean) -> Unit,
     onDisconnect: () -> Unit,
     onCopied: (String) -> Unit,
 ) {
@@ -266,7 +266,7 @@ fun WalletConnectSheet(
                 // sync button and picks its border and text colour, so an invalid address can
                 // never be submitted from here.
                 val validAddress = SolanaPayParser.isValidSolanaAddress(addressInput)
-                // The label depends only on isSeekerDevice. The simulated argument is always true
+                // The label depends only on isSeekerDevice. The isWatchOnly argument is always true
                 // from this button.
                 OutlinedButton(
                     onClick = { onConnectAddress(addressInput, if (isSeekerDevice) "Seeker Wallet" else "Mainnet Address", true) },
