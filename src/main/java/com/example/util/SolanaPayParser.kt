@@ -136,7 +136,7 @@ object SolanaPayParser {
 
         // Amount formatting, with trailing zeros removed
         if (amount != null && amount > 0.0) {
-            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd(*charArrayOf('.'))
+            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd('.')
             queryParams.add("amount=$cleanAmount")
         }
 
@@ -163,7 +163,7 @@ object SolanaPayParser {
         // Construct https://jup.ag/swap/[input]-[output]
         val baseUrl = "https://jup.ag/swap/$inputMint-$outputMint"
         if (amount != null && amount > 0.0) {
-            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd(*charArrayOf('.'))
+            val cleanAmount = String.format(Locale.US, "%.9f", amount).trimEnd('0').trimEnd('.')
             return "$baseUrl?inAmount=$cleanAmount"
         }
         return baseUrl
